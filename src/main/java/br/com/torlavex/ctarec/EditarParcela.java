@@ -1,6 +1,7 @@
 package br.com.torlavex.ctarec;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -16,8 +17,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
-
-import androidx.appcompat.app.AlertDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -245,9 +244,9 @@ extends Activity {
 				        remainingAmount = amount - amountPaid;
                         // Diálogo para inclusão do novo registro de parcela paga parcialmente
                         AlertDialog.Builder builderD = new AlertDialog.Builder(EditarParcela.this);
-                        builderD.k("Pagamento parcial!");
-                        builderD.f("Gerar uma nova parcela com o valor restante?");
-                        builderD.i(getResources().getString(R.string.sim), new DialogInterface.OnClickListener() {
+                        builderD.setTitle("Pagamento parcial!");
+                        builderD.setMessage("Gerar uma nova parcela com o valor restante?");
+                        builderD.setPositiveButton(getResources().getString(R.string.sim), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface arg0, int arg1) {
                                 // Incluir os dados na tabela parcelas (parte não paga)
                                 ContentValues valoresParc = new ContentValues();
@@ -280,7 +279,7 @@ extends Activity {
                                 finish();
                             }
                         });
-                        builderD.g(getResources().getString(R.string.nao), new DialogInterface.OnClickListener() {
+                        builderD.setNegativeButton(getResources().getString(R.string.nao), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface arg0, int arg1) {
                                 // Editar o registro original (sem incluir um novo com o valor restante)
                                 ContentValues valores = new ContentValues();
@@ -297,7 +296,7 @@ extends Activity {
                                 finish();
                             }
                         });
-                        builderD.l();
+                        builderD.show();
 				    } else {
                         // Same update as the declining branch, used when no paid amount was given.
                         ContentValues valores = new ContentValues();

@@ -520,6 +520,7 @@ public class Extrato extends Activity implements Runnable {
             int xPos = 10;
             int ytab = 130;
             int phR = 999;
+            numpag = 0;
 
             PdfDocument myPdfDocument = new PdfDocument();
             // Every page is 593 x 840 points and reuses this PageInfo.

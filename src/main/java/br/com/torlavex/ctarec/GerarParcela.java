@@ -44,7 +44,7 @@ public class GerarParcela extends Activity{
 		rootLayout = (LinearLayout)findViewById(R.id.ln);
 		
 		// muda cor de fundo
-		rootLayout.setBackgroundColor(Color.parseColor(AppUtils.backgroundColor));
+		rootLayout.setBackgroundColor(Color.parseColor(AppUtils.color));
 		
 		//recupera dados passados da tela
 		Intent intent = getIntent();

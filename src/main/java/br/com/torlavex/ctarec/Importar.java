@@ -57,7 +57,7 @@ public class Importar extends Activity implements Runnable {
 
         try {
             Cursor meta = resolver.query(uri, null, null, null, null);
-            if (meta.getColumnIndex(OpenableColumns.DISPLAY_NAME) != 0) {
+            if (meta.getColumnIndex(OpenableColumns.DISPLAY_NAME) != -1) {
                 int inx = meta.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                 meta.moveToFirst();
                 filename = meta.getString(inx);

@@ -9,11 +9,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.widget.Toast;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.e;
-import com.android.billingclient.api.g;
-import com.android.billingclient.api.h;
-import com.android.billingclient.api.i;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import java.io.IOException;
 import java.util.List;
@@ -23,7 +24,7 @@ import java.util.Locale;
  * Start screen. It loads settings from the device and config rows, starts the billing client, then
  * opens the terms screen or, after the delay, the client list.
  */
-public class Inicio extends Activity implements i {
+public class Inicio extends Activity implements PurchasesUpdatedListener {
     DatabaseHelper dbHelper;
     SQLiteDatabase database;
 
@@ -34,7 +35,7 @@ public class Inicio extends Activity implements i {
 
     int termStatus = 0;
 
-    private com.android.billingclient.api.c billingClient;
+    private BillingClient billingClient;
 
     /**
      * An IOException from the check counts as an invalid signature.
@@ -48,19 +49,19 @@ public class Inicio extends Activity implements i {
     }
 
     @Override
-    public void a(g billingResult, List<Purchase> purchases) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
     }
 
     /**
-     * Only a purchase whose e() list starts with "ass_ctarec_1950" and whose b() is 1 can reset
-     * the counter to 0. Each other purchase adds one, so two non-matching purchases add 2. A
-     * failed check adds one, shows a toast and stops the loop.
+     * Only a purchase whose getSkus() list starts with "ass_ctarec_1950" and whose
+     * getPurchaseState() is 1 can reset the counter to 0. Each other purchase adds one, so two
+     * non-matching purchases add 2. A failed check adds one, shows a toast and stops the loop.
      */
     void processPurchases(List<Purchase> purchasesList) {
         for (Purchase purchase : purchasesList) {
 
-            if ("ass_ctarec_1950".equals(purchase.e().get(0)) && purchase.b() == 1) {
-                boolean isValid = verifyPurchase(purchase.a(), purchase.d());
+            if ("ass_ctarec_1950".equals(purchase.getSkus().get(0)) && purchase.getPurchaseState() == 1) {
+                boolean isValid = verifyPurchase(purchase.getOriginalJson(), purchase.getSignature());
                 if (isValid) {
                     AppUtils.setContador(Inicio.this, 0);
                 } else {
@@ -118,19 +119,19 @@ public class Inicio extends Activity implements i {
 
         AppUtils.language = Locale.getDefault().getLanguage();
 
-        com.android.billingclient.api.c.a_2 billingClientBuilder = com.android.billingclient.api.c.f(this);
-        billingClientBuilder.b();
-        billingClientBuilder.c(this);
+        BillingClient.Builder billingClientBuilder = BillingClient.newBuilder(this);
+        billingClientBuilder.enablePendingPurchases();
+        billingClientBuilder.setListener(this);
 
-        billingClient = billingClientBuilder.a();
+        billingClient = billingClientBuilder.build();
 
-        billingClient.i(new e() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void b(g billingResult) {
-                billingClient.g("subs",
-                        new h() {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                billingClient.queryPurchasesAsync("subs",
+                        new PurchasesResponseListener() {
                             @Override
-                            public void a(g billingResult, List<Purchase> list) {
+                            public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
                                 // An empty list adds one to the counter, the same as a
                                 // non-matching purchase.
                                 if (list.size() > 0) {
@@ -144,7 +145,7 @@ public class Inicio extends Activity implements i {
                 );
             }
 
-            public void a() {
+            public void onBillingServiceDisconnected() {
             }
 
         });
@@ -171,7 +172,7 @@ public class Inicio extends Activity implements i {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (billingClient != null) billingClient.b();
+        if (billingClient != null) billingClient.endConnection();
     }
 
 }

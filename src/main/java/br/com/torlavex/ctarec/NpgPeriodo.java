@@ -238,9 +238,9 @@ public class NpgPeriodo extends Activity implements Runnable {
                 // it in that form.
                 currentDate = sdfIso.format(now);
                 startDateText = String.valueOf(year) + "-" + "01" + "-" + "01";
-                endDateText = AppUtils.toCompactDate(currentDate);
-                startDate = sdfKey.parse(startDateText);
-                endDate = sdfKey.parse(endDateText);
+                endDateText = currentDate;
+                startDate = sdfIso.parse(startDateText);
+                endDate = sdfIso.parse(endDateText);
             }
 
             // The keys are built from year and now in every language, so they are always yyyyMMdd,

@@ -55,8 +55,7 @@ public class PgPeriodo extends Activity implements Runnable {
      * before the body.
      */
     private Canvas drawHeader(Canvas canvas) {
-        // This field is only ever incremented here, so the printed number is the running count of
-        // headers drawn.
+        // run() sets it back to 0 for each document, so the first page is 1.
         pageNumber++;
         Typeface tpNormal = Typeface.create(Typeface.MONOSPACE, Typeface.NORMAL);
         Typeface tpBold = Typeface.create(Typeface.MONOSPACE, Typeface.BOLD);
@@ -168,10 +167,10 @@ public class PgPeriodo extends Activity implements Runnable {
             } else {
                 currentDateStr = formatter2.format(today);
                 startDateStr = String.valueOf(year) + "-01-01";
-                endDateStr = AppUtils.toCompactDate(currentDateStr);
+                endDateStr = currentDateStr;
 
-                startDate = formatter3.parse(startDateStr);
-                endDate = formatter3.parse(endDateStr);
+                startDate = formatter2.parse(startDateStr);
+                endDate = formatter2.parse(endDateStr);
             }
             startKey = String.valueOf(year) + "0101";
             endKey = formatter3.format(today);
@@ -416,6 +415,7 @@ public class PgPeriodo extends Activity implements Runnable {
             PdfDocument.Page page = printDocument.startPage(pageInfo);
 
             Canvas canvas = page.getCanvas();
+            pageNumber = 0;
             drawHeader(canvas);
 
             Typeface tpNormal = Typeface.create(Typeface.MONOSPACE, Typeface.NORMAL);

@@ -1,0 +1,6 @@
+/* Part of the billing stand-in (see BillingClient). */
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}
