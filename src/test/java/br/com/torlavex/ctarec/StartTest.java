@@ -1,36 +1,35 @@
 package br.com.torlavex.ctarec;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
-import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
+/** Job 1: the start screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     @Test
-    public void freshInstallOpensTermsAndAcceptedTermsOpenClientListAfterDelay() {
+    public void termsWhileNotAcceptedThenClientListAfterTheDelay() {
         Activity start = Robolectric.buildActivity(Inicio.class).setup().get();
-        Intent next = shadowOf(start).getNextStartedActivity();
-        assertEquals(TermoDeUso.class.getName(), next.getComponent().getClassName());
-
-        ContentValues accepted = new ContentValues();
-        accepted.put("termo", 2);
-        new DatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().update("config", accepted, "_id=1", null);
+        Ui.next(start, TermoDeUso.class);
+        Ui.exec("update config set termo=1 where _id=1");
         start = Robolectric.buildActivity(Inicio.class).setup().get();
+        Ui.next(start, TermoDeUso.class);
+
+        Ui.exec("update config set termo=2 where _id=1");
+        start = Robolectric.buildActivity(Inicio.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertNull(shadowOf(start).getNextStartedActivity());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        assertEquals(ListaClientes.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Ui.next(start, ListaClientes.class);
     }
 }
