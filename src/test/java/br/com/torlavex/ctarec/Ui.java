@@ -167,6 +167,9 @@ final class Ui {
 
     static int client(String name, String phone) {
         ContentValues values = new ContentValues();
+        for (int i = 3; i <= 12; i++) {
+            values.put("linha" + i, "");
+        }
         values.put("linha1", name);
         values.put("linha2", phone);
         try (SQLiteDatabase db = db()) {
