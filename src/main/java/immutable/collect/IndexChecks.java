@@ -12,9 +12,11 @@ final class IndexChecks {
 	 * An element index must lie in 0 to size - 1, so an empty list has none.
 	 */
 	static int checkElementIndex(int index, int size, String desc) {
-		if (index < 0 || index >= size) {
-			throw new IndexOutOfBoundsException(
-					desc + " (" + index + ") must be in 0 to " + (size - 1) + " for size " + size);
+		if (index < 0) {
+			throw new IndexOutOfBoundsException(desc + " (" + index + ") is negative");
+		}
+		if (index >= size) {
+			throw new IndexOutOfBoundsException(desc + " (" + index + ") is not below the size (" + size + ")");
 		}
 		return index;
 	}
@@ -23,9 +25,11 @@ final class IndexChecks {
 	 * A position lies between elements, so it may also equal size.
 	 */
 	static int checkPositionIndex(int index, int size, String desc) {
-		if (index < 0 || index > size) {
-			throw new IndexOutOfBoundsException(
-					desc + " (" + index + ") must be in 0 to " + size + " for size " + size);
+		if (index < 0) {
+			throw new IndexOutOfBoundsException(desc + " (" + index + ") is negative");
+		}
+		if (index > size) {
+			throw new IndexOutOfBoundsException(desc + " (" + index + ") is past the size (" + size + ")");
 		}
 		return index;
 	}
@@ -38,7 +42,7 @@ final class IndexChecks {
 		checkPositionIndex(end, size, "end index");
 		if (end < start) {
 			throw new IndexOutOfBoundsException(
-					"end index (" + end + ") must not be less than start index (" + start + ")");
+					"end index (" + end + ") is before start index (" + start + ")");
 		}
 	}
 }
