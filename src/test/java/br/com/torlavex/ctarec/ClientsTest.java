@@ -37,10 +37,6 @@ public class ClientsTest {
         return names;
     }
 
-    private static View row(ListaClientes list, int index) {
-        return ((LinearLayout) list.findViewById(R.id.tabela_itens)).getChildAt(index);
-    }
-
     @Test
     public void listShowsLabelsValuesAndOverdueSum() {
         int ana = Ui.client("Ana", "1111");
@@ -51,14 +47,14 @@ public class ClientsTest {
         ListaClientes list = Ui.clientList().get();
 
         assertEquals(List.of("Ana", "Bia"), names(list));
-        View first = row(list, 0);
+        View first = Ui.row(list, 0);
         assertEquals("Nome:", line(first, R.id.rt_linha1));
         assertEquals("1111", line(first, R.id.linha2));
         assertEquals("Obs2:", line(first, R.id.rt_linha12));
         assertEquals("Parcelas", line(first, R.id.rt_linha13));
         assertEquals("R$ 10.50 -", line(first, R.id.linha13));
         assertEquals(Color.parseColor("#D81B60"), ((TextView) first.findViewById(R.id.linha13)).getCurrentTextColor());
-        assertEquals("OK", line(row(list, 1), R.id.linha13));
+        assertEquals("OK", line(Ui.row(list, 1), R.id.linha13));
     }
 
     @Test
@@ -144,7 +140,7 @@ public class ClientsTest {
         Ui.client("Ana", "1111");
         Ui.client("Bia", "2222");
         ListaClientes list = Ui.clientList().get();
-        row(list, 1).findViewById(R.id.editar).performClick();
+        Ui.row(list, 1).findViewById(R.id.editar).performClick();
         EditarAssunto form = next(list, EditarAssunto.class).get();
 
         assertEquals("Bia", Ui.text(form, R.id.txt_linha1));
@@ -163,16 +159,16 @@ public class ClientsTest {
         Ui.instalment(ana, 1, Ui.day(5), "10", "N");
         ListaClientes list = Ui.clientList().get();
 
-        row(list, 0).findViewById(R.id.deletar).performClick();
+        Ui.row(list, 0).findViewById(R.id.deletar).performClick();
         Ui.idle();
         assertEquals("Não é possivel deletar este cliente. Motivo: parcelas relacionadas.", Ui.message());
         Ui.yes();
-        row(list, 1).findViewById(R.id.deletar).performClick();
+        Ui.row(list, 1).findViewById(R.id.deletar).performClick();
         Ui.idle();
         assertEquals("Confirma deletar?", Ui.message());
         Ui.no();
         assertEquals(List.of("Ana", "Bia"), names(list));
-        row(list, 1).findViewById(R.id.deletar).performClick();
+        Ui.row(list, 1).findViewById(R.id.deletar).performClick();
         Ui.idle();
         Ui.yes();
         assertEquals(List.of("Ana"), names(list));

@@ -23,18 +23,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class InstalmentsTest {
 
-    /** The instalments of the only client, opened from the client list. */
-    private static ListaParcelas instalments() {
-        ListaClientes list = Ui.clientList().get();
-        ((LinearLayout) list.findViewById(R.id.tabela_itens)).getChildAt(0)
-                .findViewById(R.id.linha_botao_conteudo).performClick();
-        return next(list, ListaParcelas.class).get();
-    }
-
-    private static View row(ListaParcelas screen, int index) {
-        return ((LinearLayout) screen.findViewById(R.id.tabela_itens)).getChildAt(index);
-    }
-
     private static TextView field(View row, int id) {
         return row.findViewById(id);
     }
@@ -49,40 +37,40 @@ public class InstalmentsTest {
         Ui.instalment(ana, 2, Ui.day(1), "20", "N");
         Ui.instalment(ana, 1, Ui.day(-1), "10.5", "N");
         Ui.instalment(ana, 3, Ui.day(-1), "30", "S");
-        ListaParcelas screen = instalments();
+        ListaParcelas screen = Ui.instalments();
 
         assertEquals(3, ((LinearLayout) screen.findViewById(R.id.tabela_itens)).getChildCount());
-        View first = row(screen, 0);
+        View first = Ui.row(screen, 0);
         assertEquals("1", field(first, R.id.txt_parcela).getText().toString());
         assertEquals("ref 1", field(first, R.id.txt_ref).getText().toString());
         assertEquals(ddMMyyyy(Ui.day(-1)), field(first, R.id.txt_vencto).getText().toString());
         assertEquals("10.50", field(first, R.id.txt_valor).getText().toString());
         assertEquals(Color.parseColor("#D81B60"), field(first, R.id.txt_vencto).getCurrentTextColor());
-        assertEquals(Color.BLACK, field(row(screen, 1), R.id.txt_vencto).getCurrentTextColor());
-        assertEquals(Color.BLACK, field(row(screen, 2), R.id.txt_vencto).getCurrentTextColor());
-        assertTrue(((CheckBox) row(screen, 2).findViewById(R.id.txt_pago)).isChecked());
+        assertEquals(Color.BLACK, field(Ui.row(screen, 1), R.id.txt_vencto).getCurrentTextColor());
+        assertEquals(Color.BLACK, field(Ui.row(screen, 2), R.id.txt_vencto).getCurrentTextColor());
+        assertTrue(((CheckBox) Ui.row(screen, 2).findViewById(R.id.txt_pago)).isChecked());
     }
 
     @Test
     public void paidBoxAsksThenStoresOrRestores() {
         int ana = Ui.client("Ana", "");
         Ui.instalment(ana, 1, Ui.day(5), "10", "N");
-        ListaParcelas screen = instalments();
+        ListaParcelas screen = Ui.instalments();
 
-        row(screen, 0).findViewById(R.id.txt_pago).performClick();
+        Ui.row(screen, 0).findViewById(R.id.txt_pago).performClick();
         Ui.idle();
         assertEquals("CONFIRMAR pagamento?", Ui.message());
         Ui.yes();
         assertEquals("S", Ui.value("select pago from parcelas"));
         assertEquals("Pagamento confirmado!", Ui.toast());
 
-        row(screen, 0).findViewById(R.id.txt_pago).performClick();
+        Ui.row(screen, 0).findViewById(R.id.txt_pago).performClick();
         Ui.idle();
         assertEquals("CANCELAR pagamento?", Ui.message());
         Ui.no();
         assertEquals("S", Ui.value("select pago from parcelas"));
-        assertTrue(((CheckBox) row(screen, 0).findViewById(R.id.txt_pago)).isChecked());
-        row(screen, 0).findViewById(R.id.txt_pago).performClick();
+        assertTrue(((CheckBox) Ui.row(screen, 0).findViewById(R.id.txt_pago)).isChecked());
+        Ui.row(screen, 0).findViewById(R.id.txt_pago).performClick();
         Ui.idle();
         Ui.yes();
         assertEquals("N", Ui.value("select pago from parcelas"));
@@ -92,14 +80,14 @@ public class InstalmentsTest {
     public void deleteAsksFirst() {
         int ana = Ui.client("Ana", "");
         Ui.instalment(ana, 1, Ui.day(5), "10", "N");
-        ListaParcelas screen = instalments();
+        ListaParcelas screen = Ui.instalments();
 
-        row(screen, 0).findViewById(R.id.deletar).performClick();
+        Ui.row(screen, 0).findViewById(R.id.deletar).performClick();
         Ui.idle();
         assertEquals(screen.getString(R.string.confirmar_deletar), Ui.message());
         Ui.no();
         assertEquals("1", Ui.value("select count(*) from parcelas"));
-        row(screen, 0).findViewById(R.id.deletar).performClick();
+        Ui.row(screen, 0).findViewById(R.id.deletar).performClick();
         Ui.idle();
         Ui.yes();
         assertEquals("0", Ui.value("select count(*) from parcelas"));
@@ -109,7 +97,7 @@ public class InstalmentsTest {
     @Test
     public void editOpensOnlyUnpaidRowsAndStatementNeedsAnInstalment() {
         int ana = Ui.client("Ana", "");
-        ListaParcelas screen = instalments();
+        ListaParcelas screen = Ui.instalments();
         click(screen, R.id.extrato);
         assertEquals("Nenhuma parcela inserida!", Ui.toast());
         click(screen, R.id.addpar);
@@ -118,10 +106,10 @@ public class InstalmentsTest {
         Ui.instalment(ana, 1, Ui.day(5), "10", "S");
         Ui.instalment(ana, 2, Ui.day(5), "10", "N");
         screen.loadParcelas();
-        row(screen, 0).findViewById(R.id.editar).performClick();
+        Ui.row(screen, 0).findViewById(R.id.editar).performClick();
         Ui.idle();
         assertEquals("Esta parcela já está paga!", Ui.message());
-        row(screen, 1).findViewById(R.id.editar).performClick();
+        Ui.row(screen, 1).findViewById(R.id.editar).performClick();
         assertEquals(2, next(screen, EditarParcela.class).get().parcelaId);
         click(screen, R.id.extrato);
         next(screen, Extrato.class);
@@ -144,7 +132,7 @@ public class InstalmentsTest {
     @Test
     public void monthlyInstalmentsOnOneDayRollingIntoTheNextYear() {
         int ana = Ui.client("Ana", "");
-        GerarParcela form = monthly(instalments());
+        GerarParcela form = monthly(Ui.instalments());
         press(form, R.id.btn_downdia, 31);
         press(form, R.id.btn_updia, 4);
         press(form, R.id.btn_downmes, 12);
@@ -168,7 +156,7 @@ public class InstalmentsTest {
     @Test
     public void dayMonthAndYearButtonsKeepTheirBounds() {
         Ui.client("Ana", "");
-        GerarParcela form = monthly(instalments());
+        GerarParcela form = monthly(Ui.instalments());
         press(form, R.id.btn_updia, 31);
         press(form, R.id.btn_upmes, 12);
         assertEquals("28", Ui.text(form, R.id.txt_dia));
@@ -188,7 +176,7 @@ public class InstalmentsTest {
     @Test
     public void monthlyFormRefusesEachBadField() {
         Ui.client("Ana", "");
-        GerarParcela form = monthly(instalments());
+        GerarParcela form = monthly(Ui.instalments());
         Ui.type(form, R.id.txt_qtdparc, "0");
         Ui.type(form, R.id.txt_valor, "1.234");
         click(form, R.id.btn_gerar);
@@ -204,7 +192,7 @@ public class InstalmentsTest {
     @Test
     public void instalmentsEveryNDaysFromAPickedDate() {
         int ana = Ui.client("Ana", "");
-        ListaParcelas screen = instalments();
+        ListaParcelas screen = Ui.instalments();
         click(screen, R.id.addpar);
         MenuParcelas menu = next(screen, MenuParcelas.class).get();
         click(menu, R.id.rel_dias);
@@ -230,8 +218,8 @@ public class InstalmentsTest {
     }
 
     private static EditarParcela edit() {
-        ListaParcelas screen = instalments();
-        row(screen, 0).findViewById(R.id.editar).performClick();
+        ListaParcelas screen = Ui.instalments();
+        Ui.row(screen, 0).findViewById(R.id.editar).performClick();
         return next(screen, EditarParcela.class).get();
     }
 

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.LinearLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,9 +82,7 @@ public class ReportsTest {
     }
 
     private static Extrato statement() {
-        ListaClientes list = Ui.clientList().get();
-        ((LinearLayout) list.findViewById(R.id.tabela_itens)).getChildAt(0).findViewById(R.id.linha_botao_conteudo).performClick();
-        ListaParcelas instalments = next(list, ListaParcelas.class).get();
+        ListaParcelas instalments = Ui.instalments();
         click(instalments, R.id.extrato);
         return next(instalments, Extrato.class).get();
     }

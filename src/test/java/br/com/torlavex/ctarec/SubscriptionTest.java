@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.util.Base64;
-import android.widget.LinearLayout;
+import android.view.View;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
@@ -91,14 +91,14 @@ public class SubscriptionTest {
         ListaClientes list = Ui.startAgain().get();
         click(list, R.id.Button1);
         Activity newClient = next(list, NovoCliente.class).get();
-        LinearLayout row = (LinearLayout) ((LinearLayout) list.findViewById(R.id.tabela_itens)).getChildAt(0);
+        View row = Ui.row(list, 0);
         row.findViewById(R.id.editar).performClick();
         Activity editClient = next(list, EditarAssunto.class).get();
         row.findViewById(R.id.linha_botao_conteudo).performClick();
         ListaParcelas instalments = next(list, ListaParcelas.class).get();
         click(instalments, R.id.addpar);
         Activity menu = next(instalments, MenuParcelas.class).get();
-        ((LinearLayout) instalments.findViewById(R.id.tabela_itens)).getChildAt(0).findViewById(R.id.editar).performClick();
+        Ui.row(instalments, 0).findViewById(R.id.editar).performClick();
         Activity editInstalment = next(instalments, EditarParcela.class).get();
         return List.of(newClient, editClient, menu, editInstalment);
     }

@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -83,6 +85,18 @@ final class Ui {
         Activity start = Robolectric.buildActivity(Inicio.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         return next(start, ListaClientes.class);
+    }
+
+    /** The index-th row of a list screen's table (clients or instalments). */
+    static View row(Activity screen, int index) {
+        return ((LinearLayout) screen.findViewById(R.id.tabela_itens)).getChildAt(index);
+    }
+
+    /** The first client's instalments, opened from the client list of a fresh start. */
+    static ListaParcelas instalments() {
+        ListaClientes list = clientList().get();
+        row(list, 0).findViewById(R.id.linha_botao_conteudo).performClick();
+        return next(list, ListaParcelas.class).get();
     }
 
     static void click(Activity screen, int id) {
