@@ -10,7 +10,7 @@ final class RegularImmutableList<E> extends ImmutableList<E> {
    */
   static final ImmutableList<Object> EMPTY_LIST = new RegularImmutableList<Object>(new Object[0], 0);
 
-  final transient Object[] array;
+  final Object[] array;
 
   RegularImmutableList(Object[] array, int size) {
     this.array = array;

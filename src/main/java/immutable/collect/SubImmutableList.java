@@ -5,8 +5,8 @@ package immutable.collect;
  */
 final class SubImmutableList extends ImmutableList {
 	final ImmutableList parent;
-	final transient int offset;
-	final transient int size;
+	final int offset;
+	final int size;
 
 	SubImmutableList(ImmutableList parent, int offset, int size) {
 		this.parent = parent;

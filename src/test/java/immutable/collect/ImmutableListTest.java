@@ -10,6 +10,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -88,6 +92,51 @@ public class ImmutableListTest {
     public void subListOfTheFullAndAnEmptyRange() {
         assertSame(list, list.subList(0, 0));
         assertEquals(List.of(), list.subList(0, 0));
+    }
+
+    /** A two-element list, for views that the empty list alone never makes. */
+    static final class Pair extends ImmutableList<String> {
+        @Override
+        public String get(int index) {
+            return index == 0 ? "a" : "b";
+        }
+
+        @Override
+        public int size() {
+            return 2;
+        }
+
+        @Override
+        int startOffset() {
+            return 0;
+        }
+
+        @Override
+        int endOffset() {
+            return 2;
+        }
+
+        @Override
+        Object[] internalArray() {
+            return null;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T copy(T object) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(object);
+        }
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+            return (T) in.readObject();
+        }
+    }
+
+    @Test
+    public void serializedCopiesKeepTheirContents() throws Exception {
+        assertArrayEquals(new Object[0], copy(list).toArray());
+        assertEquals(List.of("b"), copy(new Pair().subList(1, 2)));
     }
 
     @Test

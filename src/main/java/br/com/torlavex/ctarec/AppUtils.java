@@ -118,7 +118,7 @@ public class AppUtils {
 
     /**
      * Empty input returns "0", not "0.00". Text that is not numeric throws NumberFormatException
-     * from Float.parseFloat.
+     * from Double.parseDouble.
      */
     public static String formatMoney(String pvalor) {
         //converts a string containing a number from the form 99999999.99 to 2 decimal points
@@ -129,7 +129,7 @@ public class AppUtils {
             // formatCurrencyBr splits on '.'.
             mcaracteres.setDecimalSeparator('.');
             DecimalFormat mformato = new DecimalFormat("##0.00", mcaracteres);
-            float mvalor = Float.parseFloat(pvalor);
+            double mvalor = Double.parseDouble(pvalor);
             mretorno = mformato.format(mvalor);
         } else {
             mretorno = "0";

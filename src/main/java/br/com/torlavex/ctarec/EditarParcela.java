@@ -239,9 +239,9 @@ extends Activity {
 					// Persistência das alterações na tabela do aplicativo
 				    if (amountPaid > 0) {
                         remainingAmount = 0;
-				        // For example, 100 - 40 leaves 60, which String.valueOf later stores as
-				        // "60.0".
-				        remainingAmount = amount - amountPaid;
+				        // Rounded to cents. For example, 100 - 40 leaves 60, which String.valueOf
+				        // later stores as "60.0".
+				        remainingAmount = Math.round((amount - amountPaid) * 100) / 100.0;
                         // Diálogo para inclusão do novo registro de parcela paga parcialmente
                         AlertDialog.Builder builderD = new AlertDialog.Builder(EditarParcela.this);
                         builderD.setTitle("Pagamento parcial!");

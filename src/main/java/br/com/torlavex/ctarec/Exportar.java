@@ -45,6 +45,7 @@ public class Exportar extends Activity implements Runnable {
     Button zipButton;
     TextView zipDateView;
     String fileDateStamp;
+    String previousBackupDate;
     Date exportDate;
 
     /**
@@ -161,8 +162,9 @@ public class Exportar extends Activity implements Runnable {
                 calendar.add(Calendar.DAY_OF_MONTH, AppUtils.getDaysQuantity(Exportar.this));
                 String dataNovoBkp = "";
                 dataNovoBkp = formatoData.format(calendar.getTime());
-                // Stored when the button is pressed, before the export thread runs. The next due
-                // date moves forward even if the export then fails.
+                // Stored when the button is pressed, before the export thread runs. A failed
+                // export puts the previous due date back.
+                previousBackupDate = AppUtils.getBackupDate(Exportar.this);
                 AppUtils.setBackupDate(Exportar.this, dataNovoBkp);
 
                 // Deletando o arquivo zip existente ao apertar o botão gerar Bkp
@@ -172,7 +174,7 @@ public class Exportar extends Activity implements Runnable {
                 }
 
                 // Iniciando a thread de exportação
-                progressDialog = ProgressDialog.show(Exportar.this, getString(R.string.executando), getString(R.string.aguarde), false, true);
+                progressDialog = ProgressDialog.show(Exportar.this, getString(R.string.executando), getString(R.string.aguarde), false, false);
                 Thread thread = new Thread(Exportar.this);
                 thread.start();
             }
@@ -371,6 +373,8 @@ public class Exportar extends Activity implements Runnable {
                 fw.close();
             }
             cursorParcelas.close();
+            db.close();
+            dbHelper.close();
 
             // A CSV file exists only if its table had rows. The exists checks below therefore
             // leave an empty table out of the zip. Entry order is clientes, parcelas, rotulos.
@@ -430,7 +434,15 @@ public class Exportar extends Activity implements Runnable {
             deleteCsvFiles();
 
         } catch (Exception e) {
-            // A failed export is ignored; the finally block closes the dialog and refreshes the screen.
+            // A failed export leaves no zip, keeps the previous due date and tells the user; the
+            // finally block closes the dialog and refreshes the screen.
+            new File(getFilesDir(), "BkpCtaReceber.zip").delete();
+            AppUtils.setBackupDate(this, previousBackupDate);
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(Exportar.this, "Erro ao gerar o backup!", Toast.LENGTH_LONG).show();
+                }
+            });
         } finally {
             progressDialog.dismiss();
             Runnable updateTask = new Runnable () {

@@ -55,7 +55,7 @@ public class Extrato extends Activity implements Runnable {
     TextView data1, data2, tvDataAtual;
     EditText edit1, edit2, edit3;
     int anoAtual;
-    String dataInicial, dataFinal, emailSyndic;
+    String dataInicial, dataFinal, emailSyndic = "";
     String extrato1 = "", extrato2 = "", extrato3 = "";
     String datahoje = "";
     String datahojecod = "";
@@ -423,9 +423,9 @@ public class Extrato extends Activity implements Runnable {
                             filex.delete();
                         }
 
-                        // The dialog is indeterminate-style off and cancelable; it is dismissed by
-                        // run() when generation ends.
-                        pd = ProgressDialog.show(Extrato.this, Extrato.this.getString(R.string.executando), Extrato.this.getString(R.string.aguarde), false, true);
+                        // The dialog is indeterminate-style off and not cancelable; it is dismissed
+                        // by run() when generation ends.
+                        pd = ProgressDialog.show(Extrato.this, Extrato.this.getString(R.string.executando), Extrato.this.getString(R.string.aguarde), false, false);
                         Thread thread = new Thread(Extrato.this);
                         thread.start();
                     }
@@ -552,7 +552,7 @@ public class Extrato extends Activity implements Runnable {
                     " order by parcelas.vencto";
             Cursor cursor1 = db.rawQuery(sqlSelect, null);
 
-            float vldeb = 0;
+            double vldeb = 0;
             String nomecli = "";
 
             if (cursor1.moveToFirst()) {
@@ -566,7 +566,7 @@ public class Extrato extends Activity implements Runnable {
                     String vxvlparcela = cursor1.getString(cursor1.getColumnIndex("valor"));
                     String vxpago = cursor1.getString(cursor1.getColumnIndex("pago"));
                     String vxpb = cursor1.getString(cursor1.getColumnIndex("referencia"));
-                    float vxvlvl = Float.parseFloat(vxvlparcela);
+                    double vxvlvl = Double.parseDouble(vxvlparcela);
 
                     // vencto and datahojecod are both yyyyMMdd digits, so integer order is date
                     // order: 20240315 < 20240401 marks a due date before today. Only unpaid ("N")
@@ -635,26 +635,35 @@ public class Extrato extends Activity implements Runnable {
             db.close();
             dbHelper.close();
 
+            // A period without instalments still gets its header, so the total lands on the page.
+            if (phR == 999) {
+                cabecalho(canvas1, nomecli);
+                phR = ytab;
+            }
+
             // Draws a short rule under the amount column, then the total owed below it.
             phR = phR + linhaY;
             canvas1.drawLine(xPos + 160, phR, xPos + 205, phR, p);
             phR = phR + linhaY * 2;
 
-            String vxvlrlf = AppUtils.formatCurrencyBr(AppUtils.formatMoney(String.valueOf(vldeb)));
+            String vxvlrlf = Locale.getDefault().getLanguage().equals("pt")
+                    ? AppUtils.formatCurrencyBr(AppUtils.formatMoney(String.valueOf(vldeb))) : AppUtils.formatMoney(String.valueOf(vldeb));
             p.setTypeface(littleThinBold);
             canvas1.drawText(preencheStringEsquerda(vxvlrlf, 12), xPos + 120, phR, p);
             canvas1.drawText("(Total devido no período)", xPos + 225, phR, p);
 
             myPdfDocument.finishPage(myPage1);
 
-            // A failed write leaves no extrato.pdf, since any earlier file was deleted before the
-            // thread started; the label then shows the not-generated text.
+            // A failed write leaves no extrato.pdf: any earlier file was deleted before the thread
+            // started and a partly written one is deleted here; the label then shows the
+            // not-generated text.
             try {
                 FileOutputStream mFileOutStream = openFileOutput("extrato.pdf", Context.MODE_PRIVATE);
                 myPdfDocument.writeTo(mFileOutStream);
                 myPdfDocument.close();
                 mFileOutStream.close();
             } catch (Exception e) {
+                deleteFile("extrato.pdf");
             }
 
         } catch (Exception e) {

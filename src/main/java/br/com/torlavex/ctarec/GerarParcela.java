@@ -69,7 +69,8 @@ public class GerarParcela extends Activity{
 	    String yearPart = today.substring(6,10);
 	    
 	    //guarda dados
-	    this.day = Integer.parseInt(dayPart);
+	    // Capped at 28 like the up button, so a form opened on the 29th to 31st still gives real dates.
+	    this.day = Math.min(Integer.parseInt(dayPart), 28);
 	    this.month = Integer.parseInt(monthPart);
 	    this.year = Integer.parseInt(yearPart);
 		

@@ -176,8 +176,8 @@ public class GerarParcelasDias extends Activity{
 					// A zero interval gives every row the same date.
 					int inter = Integer.parseInt(intervalo.getText().toString());
 					
-				    // Any exception ends the loop. Rows already inserted stay, and the success
-				    // message still shows.
+				    // Any exception ends the loop. Rows already inserted stay, and an error message
+				    // shows instead of the success one, with the screen left open.
 				    try {
 
 				    	// Due dates are stored as yyyyMMdd, the same as the monthly generator.
@@ -221,7 +221,8 @@ public class GerarParcelasDias extends Activity{
 				    		parcela = parcela + 1;
 						}
 				    } catch (Exception e) {
-				    	//nothing
+				    	Toast.makeText(GerarParcelasDias.this, "Erro ao gerar as parcelas!", Toast.LENGTH_LONG).show();
+				    	return;
 				    }
 				    
 					Toast.makeText(GerarParcelasDias.this, R.string.sucesso, Toast.LENGTH_LONG).show();

@@ -55,14 +55,12 @@ public class Importar extends Activity implements Runnable {
     private String getFileName(ContentResolver resolver, Uri uri) {
         String filename = "semnome.zip";
 
-        try {
-            Cursor meta = resolver.query(uri, null, null, null, null);
+        try (Cursor meta = resolver.query(uri, null, null, null, null)) {
             if (meta.getColumnIndex(OpenableColumns.DISPLAY_NAME) != -1) {
                 int inx = meta.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                 meta.moveToFirst();
                 filename = meta.getString(inx);
             }
-            meta.close();
         } catch (Exception e) {
         }
 
@@ -92,12 +90,11 @@ public class Importar extends Activity implements Runnable {
                     // itself contains the separator changes the count, so the row fails the length
                     // test and is skipped.
                     String[] colunas = line.split("\",\"");
-                    if (colunas.length == 13) {
+                    // A row whose id is not a number is skipped the same way.
+                    if (colunas.length == 13 && colunas[0].matches("\"\\d+")) {
 
                         // strip the leading quote of the first column
                         String s = colunas[0].substring(1, colunas[0].length());
-                        // A non-numeric id throws here, and the catch below ends the whole file,
-                        // so rows after it are not loaded.
                         int id = Integer.parseInt(s);
 
                         ContentValues mValue = new ContentValues();
@@ -150,12 +147,11 @@ public class Importar extends Activity implements Runnable {
                         break;
                     }
                     String[] colunas = line.split("\",\"");
-                    if (colunas.length == 8) {
+                    if (colunas.length == 8 && colunas[1].matches("\\d+")) {
                         ContentValues mValue = new ContentValues();
                         String s = colunas[0].substring(1, colunas[0].length());
                         mValue.put("_id", s);
-                        // idcli must be a plain integer; a parse failure stops the rest of the
-                        // file.
+                        // idcli is a plain integer; a row with any other idcli was skipped above.
                         mValue.put("idcli", Integer.parseInt(colunas[1]));
                         mValue.put("parcela", colunas[2]);
                         mValue.put("vencto", colunas[3]);
@@ -238,21 +234,14 @@ public class Importar extends Activity implements Runnable {
      */
     public boolean copyBackupFile() {
         boolean success = false;
-        try {
-            InputStream in = getContentResolver().openInputStream(fileUri);
-
-            File outFile = new File(this.getFilesDir(), "bkpdest.zip");
-
-            FileOutputStream out = new FileOutputStream(outFile);
-
+        // Both streams are closed on every path, a failed copy included.
+        try (InputStream in = getContentResolver().openInputStream(fileUri);
+             FileOutputStream out = new FileOutputStream(new File(this.getFilesDir(), "bkpdest.zip"))) {
             byte buf[] = new byte[4096];
             int len;
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-
-            out.close();
-            in.close();
 
             success = true;
         } catch (Exception e) {
@@ -411,10 +400,9 @@ public class Importar extends Activity implements Runnable {
                             .setPositiveButton(getString(R.string.sim), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
 
-                                    // The last argument makes the dialog cancelable. Cancelling
-                                    // only hides it while the thread keeps running, which is why
-                                    // the message asks not to cancel.
-                                    progressDialog = ProgressDialog.show(Importar.this, getString(R.string.executando), getString(R.string.aguarde), false, true);
+                                    // The last argument keeps the dialog from being cancelled, so
+                                    // no second import can start while the thread runs.
+                                    progressDialog = ProgressDialog.show(Importar.this, getString(R.string.executando), getString(R.string.aguarde), false, false);
                                     Thread thread = new Thread(Importar.this);
                                     thread.start();
 

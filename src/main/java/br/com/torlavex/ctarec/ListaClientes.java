@@ -153,9 +153,8 @@ public class ListaClientes extends Activity {
 					+ " or clientes.linha10 like ?"
 					+ " or clientes.linha11 like ?"
 					+ " or clientes.linha12 like ?) ";
-			// A search is paged with the same offset as the full list, so it starts from whatever
-			// page the user was on.
-			sql += "order by lower(clientes.linha1) limit " + offset + ","
+			// A search always shows its first page of matches, whatever page the full list is on.
+			sql += "order by lower(clientes.linha1) limit "
 					+ linesPerPage;
 		}
 

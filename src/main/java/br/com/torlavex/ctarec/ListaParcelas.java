@@ -111,6 +111,13 @@ public class ListaParcelas extends Activity{
                     }
                 });
 
+                // Back or a touch outside the dialog reverts the toggle the same way.
+                alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        loadParcelas();
+                    }
+                });
+
                 alertDialog.show();
             }
 

@@ -65,7 +65,7 @@ public class NpgPeriodo extends Activity implements Runnable {
     Date endDate;
     String startKey = "";
     String endKey = "";
-    String email; // user email address
+    String email = ""; // user email address
 
     // pdf
     TextView fileInfoView;
@@ -387,7 +387,7 @@ public class NpgPeriodo extends Activity implements Runnable {
                 if (pdfFile.exists())
                     pdfFile.delete();
 
-                progressDialog = ProgressDialog.show(NpgPeriodo.this, getString(R.string.executando), getString(R.string.aguarde), false, true);
+                progressDialog = ProgressDialog.show(NpgPeriodo.this, getString(R.string.executando), getString(R.string.aguarde), false, false);
 
                 // The report is built on a separate thread through run(), keeping the database
                 // query and PDF drawing off the UI thread.
@@ -529,7 +529,7 @@ public class NpgPeriodo extends Activity implements Runnable {
             // With no matching rows, only the header page is written and no total line is drawn.
             if (cursor01.getCount() > 0) {
                 if (cursor01.moveToFirst()) {
-                    float total = 0;
+                    double total = 0;
                     int rightAlign;
                     // The header box ends at 20 + 60 = 80, so the first client line lands at 75 +
                     // 27 = 102, just below it.
@@ -545,7 +545,7 @@ public class NpgPeriodo extends Activity implements Runnable {
 
                         // A value that is not numeric throws here. The outer catch then ends the
                         // activity and no file is written.
-                        float vl = Float.parseFloat(valor);
+                        double vl = Double.parseDouble(valor);
                         total = total + vl;
 
                         // format
@@ -667,6 +667,7 @@ public class NpgPeriodo extends Activity implements Runnable {
                 document.close();
                 fos.close();
             } catch (Exception e) {
+                deleteFile("file.pdf");
             }
             // - pdf end
         } catch (Exception ex) {

@@ -39,7 +39,7 @@ import java.util.Locale;
 public class PgPeriodo extends Activity implements Runnable {
 
     Button btnGerar, btnEmail, btnAbrir;
-    String startDateStr, endDateStr, startKey = "", endKey = "", currentDateStr = "", email;
+    String startDateStr, endDateStr, startKey = "", endKey = "", currentDateStr = "", email = "";
     Date startDate, endDate, today;
     TextView data1Text, data2Text, fileDateText;
     int year, pageNumber;
@@ -319,9 +319,9 @@ public class PgPeriodo extends Activity implements Runnable {
                         if (file.exists()) {
                             file.delete();
                         }
-                        // The dialog is cancelable, so the user can dismiss it while the worker
-                        // keeps running.
-                        progressDialog = ProgressDialog.show(PgPeriodo.this, getString(R.string.executando), getString(R.string.aguarde), false, true);
+                        // The dialog is not cancelable, so generate can't be pressed again while
+                        // the worker runs.
+                        progressDialog = ProgressDialog.show(PgPeriodo.this, getString(R.string.executando), getString(R.string.aguarde), false, false);
                         Thread thread = new Thread(PgPeriodo.this);
                         thread.start();
                     }
@@ -442,7 +442,7 @@ public class PgPeriodo extends Activity implements Runnable {
             // With no matching rows, the file is still written, holding only the header page and
             // no total.
             if ((cursor.getCount() > 0) && (cursor.moveToFirst())) {
-                float valorTotal = 0f;
+                double valorTotal = 0;
                 do {
                     String nomecli = cursor.getString(cursor.getColumnIndex("nomecli"));
                     String vencto = cursor.getString(cursor.getColumnIndex("vencto"));
@@ -451,8 +451,8 @@ public class PgPeriodo extends Activity implements Runnable {
                     String referencia = cursor.getString(cursor.getColumnIndex("referencia"));
                     String obs = cursor.getString(cursor.getColumnIndex("obs"));
                     // A null or non-numeric valor throws and abandons the whole report. The
-                    // running total is summed in float.
-                    float fvalor = Float.parseFloat(valor);
+                    // running total is summed in double, so large totals keep their cents.
+                    double fvalor = Double.parseDouble(valor);
                     valorTotal = valorTotal + fvalor;
                     // Rows follow the device locale, while the header follows AppUtils.language,
                     // so the two can differ.
@@ -570,8 +570,8 @@ public class PgPeriodo extends Activity implements Runnable {
             // finish the page
             printDocument.finishPage(page);
 
-            // Write failures are swallowed. Because the old file was deleted before the thread
-            // started, the label then reports the file as not generated.
+            // A write failure deletes the partly written file. Because the old file was deleted
+            // before the thread started, the label then reports the file as not generated.
             try {
                 // get a FileOutputStream
                 FileOutputStream os = openFileOutput("file.pdf", MODE_PRIVATE);
@@ -579,7 +579,7 @@ public class PgPeriodo extends Activity implements Runnable {
                 printDocument.close();
                 os.close();
             } catch (Exception e) {
-                // write errors are ignored
+                deleteFile("file.pdf");
             }
         } catch (Exception ex) {
             // Any other failure, such as a malformed row, closes the screen.

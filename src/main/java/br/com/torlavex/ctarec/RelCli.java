@@ -115,7 +115,7 @@ public class RelCli extends Activity implements Runnable {
 
                 // run() dismisses this dialog in its finally block, on both the success and the
                 // failure path.
-                RelCli.this.progressDialog = ProgressDialog.show(RelCli.this, getString(R.string.executando), getString(R.string.aguarde), false, true);
+                RelCli.this.progressDialog = ProgressDialog.show(RelCli.this, getString(R.string.executando), getString(R.string.aguarde), false, false);
                 Thread thread = new Thread(RelCli.this);
                 thread.start();
             }
@@ -357,13 +357,16 @@ public class RelCli extends Activity implements Runnable {
                 return;
             }
 
-            // Write errors are ignored. refreshFileInfo then reports whatever file exists, if any.
+            // A write error deletes the partly written file, so refreshFileInfo reports it as not
+            // generated.
             try {
                 FileOutputStream fos = openFileOutput("file.pdf", Context.MODE_PRIVATE);
                 document.writeTo(fos);
                 document.close();
                 fos.close();
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                deleteFile("file.pdf");
+            }
         } finally {
             this.progressDialog.dismiss();
             // refreshFileInfo updates a view, so it is posted to the UI thread.

@@ -173,6 +173,18 @@ public class BackupTest {
     }
 
     @Test
+    public void aFailedExportSaysSoAndLeavesTheBackupDue() throws Exception {
+        Exportar screen = exportScreen();
+        Ui.exec("update usuario set databkp=?", Ui.day(1));
+        File blocked = new File(screen.getFilesDir(), "rotulos.csv");
+        assertTrue(new File(blocked, "x").mkdirs());
+        click(screen, R.id.btn_gerar);
+        Ui.waitFor(() -> "Erro ao gerar o backup!".equals(Ui.toast()));
+        assertEquals(screen.getString(R.string.arquivonaogerado), Ui.text(screen, R.id.datafilezip));
+        assertEquals(Ui.day(1), Ui.value("select databkp from usuario"));
+    }
+
+    @Test
     public void importRestoresAnExportedBackupIntoAnotherDatabase() throws Exception {
         int ana = Ui.client("Ana \"A\"", "linha\nquebrada");
         Ui.client("Bia", "2222");
@@ -216,11 +228,11 @@ public class BackupTest {
     }
 
     @Test
-    public void rowsOfTheWrongColumnCountAreSkipped() throws Exception {
+    public void rowsOfTheWrongColumnCountOrANonNumericIdAreSkipped() throws Exception {
         String empty10 = ",\"\"".repeat(10);
         importFile(importScreen(), zip("linhas.zip",
-                "clientes.csv", "\"5\",\"Ana\",\"1\"" + empty10 + "\n\"6\",\"Bia\"" + empty10 + "\n",
-                "parcelas.csv", "\"1\",\"5\",\"1\",\"20300110\",\"10\",\"ref\",\"N\",\"\"\n\"2\",\"5\",\"2\",\"20300210\"\n",
+                "clientes.csv", "\"x\",\"Caio\",\"1\"" + empty10 + "\n\"5\",\"Ana\",\"1\"" + empty10 + "\n\"6\",\"Bia\"" + empty10 + "\n",
+                "parcelas.csv", "\"3\",\"y\",\"1\",\"20300110\",\"10\",\"ref\",\"N\",\"\"\n\"1\",\"5\",\"1\",\"20300110\",\"10\",\"ref\",\"N\",\"\"\n\"2\",\"5\",\"2\",\"20300210\"\n",
                 "rotulos.csv", "\"30\",\"#D4D4D4\",\"Nome:\"\n"));
         assertEquals(List.of(List.of("5", "Ana", "1")), Ui.rows("select _id, linha1, linha2 from clientes"));
         assertEquals(List.of(List.of("1", "5", "20300110")), Ui.rows("select _id, idcli, vencto from parcelas"));

@@ -81,6 +81,8 @@ public class ClientsTest {
         assertEquals(List.of("Ana", "Bia"), names(list));
         click(list, R.id.btn_mais);
         assertEquals(List.of("Caio"), names(list));
+        ((SearchView) list.findViewById(R.id.searchView1)).setQuery("a", true);
+        assertEquals(List.of("Ana", "Bia"), names(list));
         click(list, R.id.btn_mais);
         assertEquals(List.of("Caio"), names(list));
         click(list, R.id.btn_menos);

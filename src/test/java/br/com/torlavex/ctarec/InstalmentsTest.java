@@ -157,6 +157,7 @@ public class InstalmentsTest {
     public void dayMonthAndYearButtonsKeepTheirBounds() {
         Ui.client("Ana", "");
         GerarParcela form = monthly(Ui.instalments());
+        assertTrue("opened on a day no month lacks", Integer.parseInt(Ui.text(form, R.id.txt_dia)) <= 28);
         press(form, R.id.btn_updia, 31);
         press(form, R.id.btn_upmes, 12);
         assertEquals("28", Ui.text(form, R.id.txt_dia));
@@ -211,6 +212,12 @@ public class InstalmentsTest {
         Ui.pickDate(2030, 0, 25);
         assertEquals("25/01/2030", Ui.text(form, R.id.txt_dataini));
         Ui.type(form, R.id.txt_intervalo, "10");
+        form.startDateStorage = "2030012";
+        click(form, R.id.btn_gerar);
+        assertEquals("Erro ao gerar as parcelas!", Ui.toast());
+        assertFalse(form.isFinishing());
+        click(form, R.id.txt_dataini);
+        Ui.pickDate(2030, 0, 25);
         click(form, R.id.btn_gerar);
         assertEquals(List.of(List.of("1", "20300125"), List.of("2", "20300204"), List.of("3", "20300214")),
                 Ui.rows("select parcela, vencto from parcelas order by parcela"));

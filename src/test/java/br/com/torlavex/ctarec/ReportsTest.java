@@ -133,6 +133,10 @@ public class ReportsTest {
         assertTrue(text.contains("Página 2\n"));
         text = generate(screen, "extrato.pdf");
         assertTrue(text.startsWith("--- page 1 ---\nExtrato de pagamentos\n01/01/2020  31/12/2020\nPágina 1\n"));
+        period(screen, "20210101", "20211231");
+        text = generate(screen, "extrato.pdf");
+        assertEquals(1, pages(text));
+        assertTrue(text, text.contains("Extrato de pagamentos\n01/01/2021  31/12/2021\n") && text.contains("0,00\n(Total devido no período)\n"));
         openAndSend(screen, "extrato.pdf", false);
     }
 
@@ -178,8 +182,10 @@ public class ReportsTest {
         assertTrue(text.contains("Cliente: Bia\n") && text.contains("Vencimento: 31/03/2020\n"));
         assertFalse(text.contains("29/02/2020") || text.contains("01/04/2020") || text.contains("15/03/2020"));
         assertTrue(text.contains("Total geral: 1.210,50\n"));
+        Ui.instalment(1, 7, "20200302", "1234567.89", "S");
         text = generate(screen, "file.pdf");
         assertTrue(text.contains("Página1\n") && !text.contains("Página2"));
+        assertTrue(text, text.contains("Valor: 1.234.567,89\n") && text.contains("Total geral: 1.235.778,39\n"));
         openAndSend(screen, "file.pdf", false);
     }
 

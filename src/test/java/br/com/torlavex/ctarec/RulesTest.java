@@ -33,6 +33,7 @@ public class RulesTest {
     public void moneyFormats() {
         assertEquals("1452.60", AppUtils.formatMoney("1452.6"));
         assertEquals("0", AppUtils.formatMoney(""));
+        assertEquals("1234567.89", AppUtils.formatMoney("1234567.89"));
         assertEquals("1.452,63", AppUtils.formatCurrencyBr("1452.63"));
         assertEquals("452,00", AppUtils.formatCurrencyBr("452.00"));
         assertEquals("1.234.567,80", AppUtils.formatCurrencyBr("1234567.80"));
