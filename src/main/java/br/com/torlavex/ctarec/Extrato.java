@@ -646,8 +646,11 @@ public class Extrato extends Activity implements Runnable {
             canvas1.drawLine(xPos + 160, phR, xPos + 205, phR, p);
             phR = phR + linhaY * 2;
 
-            String vxvlrlf = Locale.getDefault().getLanguage().equals("pt")
-                    ? AppUtils.formatCurrencyBr(AppUtils.formatMoney(String.valueOf(vldeb))) : AppUtils.formatMoney(String.valueOf(vldeb));
+            // The total follows the rows' format: Brazilian currency only in Portuguese.
+            String vxvlrlf = AppUtils.formatMoney(String.valueOf(vldeb));
+            if (Locale.getDefault().getLanguage().equals("pt")) {
+                vxvlrlf = AppUtils.formatCurrencyBr(vxvlrlf);
+            }
             p.setTypeface(littleThinBold);
             canvas1.drawText(preencheStringEsquerda(vxvlrlf, 12), xPos + 120, phR, p);
             canvas1.drawText("(Total devido no período)", xPos + 225, phR, p);
