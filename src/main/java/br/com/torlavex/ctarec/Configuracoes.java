@@ -149,9 +149,8 @@ public class Configuracoes extends Activity {
 		});
 
 
-       // btndia and btndia2 change lines per page. btnreg and btnreg2 change the day count.
-       final ImageButton btndia = (ImageButton) findViewById(R.id.btn_tirareg);
-          btndia.setOnClickListener(new View.OnClickListener() {
+       final ImageButton btnreg = (ImageButton) findViewById(R.id.btn_tirareg);
+          btnreg.setOnClickListener(new View.OnClickListener() {
 				@Override
 			  	public void onClick(View view) {
 		        AppUtils.vibrateDevice(Configuracoes.this);			 	
@@ -165,8 +164,8 @@ public class Configuracoes extends Activity {
 			  	}
 		  });
           
-        final ImageButton btndia2 = (ImageButton) findViewById(R.id.btn_somareg);
-          btndia2.setOnClickListener(new View.OnClickListener() {
+        final ImageButton btnreg2 = (ImageButton) findViewById(R.id.btn_somareg);
+          btnreg2.setOnClickListener(new View.OnClickListener() {
 				@Override
 			  	public void onClick(View view) {
         	 	AppUtils.vibrateDevice(Configuracoes.this);
@@ -178,8 +177,8 @@ public class Configuracoes extends Activity {
 			  	}
 		  });
 
-        final ImageButton btnreg = (ImageButton) findViewById(R.id.btn_tiradia);
-        btnreg.setOnClickListener(new View.OnClickListener() {
+        final ImageButton btndia = (ImageButton) findViewById(R.id.btn_tiradia);
+        btndia.setOnClickListener(new View.OnClickListener() {
 			@Override
 		  	public void onClick(View view) {
         	 AppUtils.vibrateDevice(Configuracoes.this);
@@ -192,8 +191,8 @@ public class Configuracoes extends Activity {
 			  	}
         });
 
-        final ImageButton btnreg2 = (ImageButton) findViewById(R.id.btn_somadia);
-        btnreg2.setOnClickListener(new View.OnClickListener() {
+        final ImageButton btndia2 = (ImageButton) findViewById(R.id.btn_somadia);
+        btndia2.setOnClickListener(new View.OnClickListener() {
         	@Override
 			public void onClick(View view) {
         		AppUtils.vibrateDevice(Configuracoes.this); 

@@ -218,9 +218,8 @@ public class EditarAssunto
         });
 
         // Fechar o formulário - salvar o cliente
-        Button cancel = findViewById(R.id.btn_salvar);
-        // Despite its variable name, this button is btn_salvar and writes the edits.
-        cancel.setOnClickListener(new View.OnClickListener() {
+        Button save = findViewById(R.id.btn_salvar);
+        save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Persistir as alterações do cliente

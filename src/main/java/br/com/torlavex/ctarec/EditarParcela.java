@@ -191,8 +191,8 @@ extends Activity {
 		});
 
 		// Persistência do registro alterado
-		Button cancel = findViewById(R.id.btn_salvar);
-		cancel.setOnClickListener(new View.OnClickListener() {
+		Button save = findViewById(R.id.btn_salvar);
+		save.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
                 // paidInput is bound only here, not in onCreate.

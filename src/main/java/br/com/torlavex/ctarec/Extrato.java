@@ -55,7 +55,7 @@ public class Extrato extends Activity implements Runnable {
     TextView data1, data2, tvDataAtual;
     EditText edit1, edit2, edit3;
     int anoAtual;
-    String dataInicial, dataFinal, emailSyndic = "";
+    String dataInicial, dataFinal, email = "";
     String extrato1 = "", extrato2 = "", extrato3 = "";
     String datahoje = "";
     String datahojecod = "";
@@ -479,7 +479,7 @@ public class Extrato extends Activity implements Runnable {
                 File file = new File(getFilesDir(), "extrato.pdf");
                 Uri path = FileProvider.getUriForFile(Extrato.this, "br.com.torlavex.ctarec.fileprovider", file);
                 if (file.exists()) {
-                    String[] sendto = {emailSyndic};
+                    String[] sendto = {email};
                     Intent i = new Intent(android.content.Intent.ACTION_SEND);
                     i.putExtra(android.content.Intent.EXTRA_EMAIL, sendto);
                     i.putExtra(android.content.Intent.EXTRA_TEXT, "");

@@ -177,12 +177,12 @@ public class GerarParcela extends Activity{
 				EditText qtdParc = (EditText)findViewById(R.id.txt_qtdparc);
 			    EditText valor = (EditText)findViewById(R.id.txt_valor);
 			    EditText numParc = (EditText)findViewById(R.id.txt_numparc);
-			    EditText idCli = (EditText)findViewById(R.id.txt_ref);
+			    EditText referencia = (EditText)findViewById(R.id.txt_ref);
 			    
 			    formValid = true;
 
-			    if(idCli.getText().toString().trim().equals("")) {
-			    	idCli.setError(getString(R.string.preenchimento));
+			    if(referencia.getText().toString().trim().equals("")) {
+			    	referencia.setError(getString(R.string.preenchimento));
 			    	formValid = false;
 			    }
 			    
@@ -251,7 +251,7 @@ public class GerarParcela extends Activity{
 		        		// Every row gets the typed value as entered; it is not split across the
 		        		// installments.
 		        		values.put("valor",val);
-		        		values.put("referencia",idCli.getText().toString());
+		        		values.put("referencia",referencia.getText().toString());
 		        		values.put("pago","N");
 		        		values.put("obs","");
 

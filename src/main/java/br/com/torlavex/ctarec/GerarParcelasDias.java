@@ -137,13 +137,13 @@ public class GerarParcelasDias extends Activity{
 				EditText qtdParc = (EditText)findViewById(R.id.txt_qtdparc);
 			    EditText valor = (EditText)findViewById(R.id.txt_valor);
 			    EditText numParc = (EditText)findViewById(R.id.txt_numparc);
-			    EditText idCli = (EditText)findViewById(R.id.txt_ref);
+			    EditText referencia = (EditText)findViewById(R.id.txt_ref);
 			    EditText intervalo = (EditText)findViewById(R.id.txt_intervalo);
 			    
 			    formValid = true;
 
-			    if(idCli.getText().toString().trim().equals("")) {
-			    	idCli.setError(getString(R.string.preenchimento));
+			    if(referencia.getText().toString().trim().equals("")) {
+			    	referencia.setError(getString(R.string.preenchimento));
 			    	formValid = false;
 			    }
 			    
@@ -199,7 +199,7 @@ public class GerarParcelasDias extends Activity{
 				    		values.put("parcela",parcela);
 				    		values.put("vencto",sdf.format(startDate));
 				    		values.put("valor",val);
-				    		values.put("referencia",idCli.getText().toString());
+				    		values.put("referencia",referencia.getText().toString());
 				    		values.put("pago","N");
 				    		values.put("obs","");
 				    		

@@ -212,8 +212,8 @@ public class Importar extends Activity implements Runnable {
                         mValue.put("lbl12", AppUtils.decodeField(colunas[13]));
                         mValue.put("extrato1", AppUtils.decodeField(colunas[14]));
                         mValue.put("extrato2", AppUtils.decodeField(colunas[15]));
-                        String msg = colunas[16].substring(0, colunas[16].length() - 1);
-                        mValue.put("extrato3", AppUtils.decodeField(msg));
+                        String extrato3 = colunas[16].substring(0, colunas[16].length() - 1);
+                        mValue.put("extrato3", AppUtils.decodeField(extrato3));
 
                         database.update("device", mValue, "_id=1", null);
                     }
@@ -269,7 +269,7 @@ public class Importar extends Activity implements Runnable {
      * zip. Returns true when the zip is absent, false on any exception.
      */
     public boolean unzipBackup() {
-        boolean b = true;
+        boolean success = true;
         try {
             File srcFile = new File(this.getFilesDir(), "bkpdest.zip");
             if (srcFile.exists()) {
@@ -312,9 +312,9 @@ public class Importar extends Activity implements Runnable {
                 srcFile.delete();
             }
         } catch (Exception e) {
-            b = false;
+            success = false;
         }
-        return b;
+        return success;
     }
 
     /**
@@ -443,14 +443,14 @@ public class Importar extends Activity implements Runnable {
      * archive leaves existing data intact. Clients load before installments, then labels.
      */
     public void run() {
-        boolean b;
+        boolean unzipped;
 
         try {
-            boolean res = copyBackupFile();
+            boolean copied = copyBackupFile();
 
-            b = unzipBackup();
+            unzipped = unzipBackup();
 
-            if (!res || !b) {
+            if (!copied || !unzipped) {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         Toast.makeText(Importar.this, "Erro ao abrir o arquivo!", 1).show();

@@ -44,8 +44,8 @@ public class Menu extends Activity {
             }
         });
 
-        Button back_menu = (Button) findViewById(R.id.btn_ajuda);
-        back_menu.setOnClickListener(new View.OnClickListener() {
+        Button btn_ajuda = (Button) findViewById(R.id.btn_ajuda);
+        btn_ajuda.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
                 AppUtils.vibrateDevice(Menu.this);

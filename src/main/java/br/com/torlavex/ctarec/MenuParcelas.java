@@ -86,15 +86,15 @@ public class MenuParcelas extends Activity {
 
                 AppUtils.vibrateDevice(MenuParcelas.this);
 
-                Bundle bundlea = new Bundle();
+                Bundle bundle = new Bundle();
 
-                bundlea.putInt("idcli", idcli);
+                bundle.putInt("idcli", idcli);
 
-                Intent intenta = new Intent(MenuParcelas.this, GerarParcelasDias.class);
+                Intent intent = new Intent(MenuParcelas.this, GerarParcelasDias.class);
 
-                intenta.putExtras(bundlea);
+                intent.putExtras(bundle);
 
-                startActivity(intenta);
+                startActivity(intent);
 
                 finish();
             }

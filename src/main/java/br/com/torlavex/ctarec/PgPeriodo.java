@@ -138,8 +138,8 @@ public class PgPeriodo extends Activity implements Runnable {
 
         updateFileInfo();
 
-        Button button1 = (Button) findViewById(R.id.btn_fechar);
-        button1.setOnClickListener(new View.OnClickListener() {
+        Button btnFechar = (Button) findViewById(R.id.btn_fechar);
+        btnFechar.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 AppUtils.vibrateDevice(PgPeriodo.this);
                 finish();

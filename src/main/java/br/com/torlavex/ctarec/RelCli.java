@@ -265,10 +265,9 @@ public class RelCli extends Activity implements Runnable {
                 paint.setTextSize(11.0f);
                 paint.setTypeface(tf_regular);
 
-                // mm counts client blocks on the current page. vv is the top of the next block,
-                // and it starts below the header box, which ends at y=102.
-                int mm = 0;
-                int vv = 120;
+                // The next block starts below the header box, which ends at y=102.
+                int blocksOnPage = 0;
+                int blockTop = 120;
 
                 if (cursor.moveToFirst()) {
 
@@ -288,12 +287,12 @@ public class RelCli extends Activity implements Runnable {
                         String linha12 = cursor.getString(cursor.getColumnIndex("linha12"));
 
                         // check if it will be necessary to start a new page
-                        if(mm > 3) {
+                        if(blocksOnPage > 3) {
                             document.finishPage(page);
                             page = document.startPage(pageInfo);
                             drawHeader(page.getCanvas());
-                            vv = 120;
-                            mm = 0;
+                            blockTop = 120;
+                            blocksOnPage = 0;
                         }
 
                         paint.setColor(Color.parseColor("#000000"));
@@ -303,40 +302,40 @@ public class RelCli extends Activity implements Runnable {
                         paint.setTypeface(tf_bold);
                         // Labels are bold, padded to 15 characters in a monospace font so they
                         // line up on the right, and the values follow at x=90. Baseline k (1..12)
-                        // is vv + 17 + 12*(k-1); for vv=120 that is 137, 149, ... 269.
-                        page.getCanvas().drawText(padLeft(label1, 15), 10, vv + 17, paint);
-                        page.getCanvas().drawText(padLeft(label2, 15), 10, vv + (12 + 17), paint);
-                        page.getCanvas().drawText(padLeft(label3, 15), 10, vv + (12 + 12 + 17), paint);
-                        page.getCanvas().drawText(padLeft(label4, 15), 10, vv + (12 + 12 + 12 + 17), paint);
-                        page.getCanvas().drawText(padLeft(label5, 15), 10, vv + (12 + 12 + 12 + 12 + 17), paint);
-                        page.getCanvas().drawText(padLeft(label6, 15), 10, vv + (12 + 12 + 12 + 12 + 12 + 17), paint);
-                        page.getCanvas().drawText(padLeft(label7, 15), 10, vv + (12 + 12 + 12 + 12 + 12 + 12 + 17), paint);
-                        page.getCanvas().drawText(padLeft(label8, 15), 10, vv + (12 + 12 + 12 + 12 + 12 + 12 + 12 + 17), paint);
-                        page.getCanvas().drawText(padLeft(label9, 15), 10, vv + (12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 17), paint);
-                        page.getCanvas().drawText(padLeft(label10, 15), 10, vv + (12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 17), paint);
-                        page.getCanvas().drawText(padLeft(label11, 15), 10, vv + (12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 17), paint);
-                        page.getCanvas().drawText(padLeft(label12, 15), 10, vv + (12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 17), paint);
+                        // is blockTop + 17 + 12*(k-1); for blockTop=120 that is 137, 149, ... 269.
+                        page.getCanvas().drawText(padLeft(label1, 15), 10, blockTop + 17, paint);
+                        page.getCanvas().drawText(padLeft(label2, 15), 10, blockTop + (12 + 17), paint);
+                        page.getCanvas().drawText(padLeft(label3, 15), 10, blockTop + (12 + 12 + 17), paint);
+                        page.getCanvas().drawText(padLeft(label4, 15), 10, blockTop + (12 + 12 + 12 + 17), paint);
+                        page.getCanvas().drawText(padLeft(label5, 15), 10, blockTop + (12 + 12 + 12 + 12 + 17), paint);
+                        page.getCanvas().drawText(padLeft(label6, 15), 10, blockTop + (12 + 12 + 12 + 12 + 12 + 17), paint);
+                        page.getCanvas().drawText(padLeft(label7, 15), 10, blockTop + (12 + 12 + 12 + 12 + 12 + 12 + 17), paint);
+                        page.getCanvas().drawText(padLeft(label8, 15), 10, blockTop + (12 + 12 + 12 + 12 + 12 + 12 + 12 + 17), paint);
+                        page.getCanvas().drawText(padLeft(label9, 15), 10, blockTop + (12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 17), paint);
+                        page.getCanvas().drawText(padLeft(label10, 15), 10, blockTop + (12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 17), paint);
+                        page.getCanvas().drawText(padLeft(label11, 15), 10, blockTop + (12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 17), paint);
+                        page.getCanvas().drawText(padLeft(label12, 15), 10, blockTop + (12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 17), paint);
                         paint.setTypeface(tf_regular);
-                        page.getCanvas().drawText(linha1, 90, vv + 17, paint);
-                        page.getCanvas().drawText(linha2, 90, vv + (12 + 17), paint);
-                        page.getCanvas().drawText(linha3, 90, vv + (12 + 12 + 17), paint);
-                        page.getCanvas().drawText(linha4, 90, vv + (12 + 12 + 12 + 17), paint);
-                        page.getCanvas().drawText(linha5, 90, vv + (12 + 12 + 12 + 12 + 17), paint);
-                        page.getCanvas().drawText(linha6, 90, vv + (12 + 12 + 12 + 12 + 12 + 17), paint);
-                        page.getCanvas().drawText(linha7, 90, vv + (12 + 12 + 12 + 12 + 12 + 12 + 17), paint);
-                        page.getCanvas().drawText(linha8, 90, vv + (12 + 12 + 12 + 12 + 12 + 12 + 12 + 17), paint);
-                        page.getCanvas().drawText(linha9, 90, vv + (12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 17), paint);
-                        page.getCanvas().drawText(linha10, 90, vv + (12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 17), paint);
-                        page.getCanvas().drawText(linha11, 90, vv + (12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 17), paint);
-                        page.getCanvas().drawText(linha12, 90, vv + (12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 17), paint);
+                        page.getCanvas().drawText(linha1, 90, blockTop + 17, paint);
+                        page.getCanvas().drawText(linha2, 90, blockTop + (12 + 17), paint);
+                        page.getCanvas().drawText(linha3, 90, blockTop + (12 + 12 + 17), paint);
+                        page.getCanvas().drawText(linha4, 90, blockTop + (12 + 12 + 12 + 17), paint);
+                        page.getCanvas().drawText(linha5, 90, blockTop + (12 + 12 + 12 + 12 + 17), paint);
+                        page.getCanvas().drawText(linha6, 90, blockTop + (12 + 12 + 12 + 12 + 12 + 17), paint);
+                        page.getCanvas().drawText(linha7, 90, blockTop + (12 + 12 + 12 + 12 + 12 + 12 + 17), paint);
+                        page.getCanvas().drawText(linha8, 90, blockTop + (12 + 12 + 12 + 12 + 12 + 12 + 12 + 17), paint);
+                        page.getCanvas().drawText(linha9, 90, blockTop + (12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 17), paint);
+                        page.getCanvas().drawText(linha10, 90, blockTop + (12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 17), paint);
+                        page.getCanvas().drawText(linha11, 90, blockTop + (12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 17), paint);
+                        page.getCanvas().drawText(linha12, 90, blockTop + (12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 17), paint);
 
                         paint.setColor(Color.parseColor("#606060"));
                         // The separator runs across the same width (10..583) as the header box.
-                        page.getCanvas().drawLine(10, vv + (12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 17), 583, vv + (12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 17), paint);
-                        // The next block starts 12 below the separator: vv grows by 173, for
+                        page.getCanvas().drawLine(10, blockTop + (12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 17), 583, blockTop + (12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 17), paint);
+                        // The next block starts 12 below the separator: blockTop grows by 173, for
                         // example from 120 to 293.
-                        vv = (vv + (12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 17)) + 12;
-                        mm++;
+                        blockTop = (blockTop + (12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 12 + 17)) + 12;
+                        blocksOnPage++;
 
                         // With no clients the loop never runs, and the PDF is a single page with
                         // only the header.

@@ -40,8 +40,8 @@ public class Relatorios extends Activity {
             }
         });
 
-        Button btn1 = (Button) findViewById(R.id.rel_clientes);
-        btn1.setOnClickListener(new View.OnClickListener() {
+        Button btnClientes = (Button) findViewById(R.id.rel_clientes);
+        btnClientes.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 AppUtils.vibrateDevice(Relatorios.this);
                 Intent it = new Intent(Relatorios.this, RelCli.class);
@@ -49,8 +49,8 @@ public class Relatorios extends Activity {
             }
         });
 
-        Button btn2 = (Button) findViewById(R.id.rel_pagas);
-        btn2.setOnClickListener(new View.OnClickListener() {
+        Button btnPagas = (Button) findViewById(R.id.rel_pagas);
+        btnPagas.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 AppUtils.vibrateDevice(Relatorios.this);
                 Intent it = new Intent(Relatorios.this, PgPeriodo.class);
@@ -58,8 +58,8 @@ public class Relatorios extends Activity {
             }
         });
 
-        Button btn3 = (Button) findViewById(R.id.rel_naopagas);
-        btn3.setOnClickListener(new View.OnClickListener() {
+        Button btnNaoPagas = (Button) findViewById(R.id.rel_naopagas);
+        btnNaoPagas.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 AppUtils.vibrateDevice(Relatorios.this);
                 Intent it = new Intent(Relatorios.this, NpgPeriodo.class);
