@@ -86,43 +86,43 @@ public class NpgPeriodo extends Activity implements Runnable {
         // Each call advances the page counter. It must run exactly once per started page, or the
         // printed page numbers drift.
         pageNumber++;
-        int rightAlign;
+        int y;
         int dateY;
-        int textSize;
+        int currentDateY;
         Typeface default_font = Typeface.create(Typeface.MONOSPACE, Typeface.NORMAL);
         Typeface bold_font = Typeface.create(Typeface.MONOSPACE, Typeface.BOLD);
         Paint paint = new Paint();
         paint.setColor(Color.parseColor("#000000"));
         paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth((float) 1);
-        rightAlign = 20;
+        paint.setStrokeWidth(1);
+        y = 20;
         // rect 0
-        canvas.drawRect((float) 10, (float) rightAlign, (float) 583, (float) (rightAlign + 60), paint);
+        canvas.drawRect(10, y, 583, y + 60, paint);
         // line v0
-        canvas.drawLine((float) 483, (float) rightAlign, (float) 483, (float) (rightAlign + 60), paint);
+        canvas.drawLine(483, y, 483, y + 60, paint);
 
         paint.setColor(Color.parseColor("#000000"));
         paint.setStyle(Paint.Style.FILL);
-        paint.setStrokeWidth((float) 1);
+        paint.setStrokeWidth(1);
         paint.setTextSize(16);
         paint.setTypeface(bold_font);
-        rightAlign = 45;
-        canvas.drawText(getString(R.string.naopagas), (float) 15, (float) rightAlign, paint);
+        y = 45;
+        canvas.drawText(getString(R.string.naopagas), 15, y, paint);
         paint.setTextSize(14);
-        textSize = 50;
+        currentDateY = 50;
         dateY = 70;
         // Portuguese shows the keys as dd/MM/yyyy. Other languages convert that same text to ISO.
         if (AppUtils.language.equals("pt"))
-            canvas.drawText(AppUtils.formatDateBr(startKey) + "  " + AppUtils.formatDateBr(endKey), (float) 15, (float) dateY, paint);
+            canvas.drawText(AppUtils.formatDateBr(startKey) + "  " + AppUtils.formatDateBr(endKey), 15, dateY, paint);
         else
-            canvas.drawText(AppUtils.toIsoDate(AppUtils.formatDateBr(startKey)) + "  " + AppUtils.toIsoDate(AppUtils.formatDateBr(endKey)), (float) 15, (float) dateY, paint);
+            canvas.drawText(AppUtils.toIsoDate(AppUtils.formatDateBr(startKey)) + "  " + AppUtils.toIsoDate(AppUtils.formatDateBr(endKey)), 15, dateY, paint);
         paint.setTypeface(default_font);
         paint.setTextSize(8);
         // The page number sits at y 17, just above the box top at 20, in the right-hand column.
-        canvas.drawText(getString(R.string.pagina) + String.valueOf(pageNumber), (float) 520, (float) 17, paint);
+        canvas.drawText(getString(R.string.pagina) + String.valueOf(pageNumber), 520, 17, paint);
         paint.setTextSize(14);
         // currentDate is dd/MM/yyyy in Portuguese and yyyy-MM-dd otherwise, as set in onCreate.
-        canvas.drawText(currentDate, (float) 490, (float) (textSize + 5), paint);
+        canvas.drawText(currentDate, 490, currentDateY + 5, paint);
         return canvas;
     }  // drawHeader
 
@@ -505,7 +505,7 @@ public class NpgPeriodo extends Activity implements Runnable {
             Paint paint = new Paint();
             paint.setColor(Color.parseColor("#000000"));
             paint.setStyle(Paint.Style.FILL);
-            paint.setStrokeWidth((float) 1);
+            paint.setStrokeWidth(1);
             paint.setTextSize(11);
             paint.setTypeface(default_font);
 
@@ -530,7 +530,7 @@ public class NpgPeriodo extends Activity implements Runnable {
             if (cursor01.getCount() > 0) {
                 if (cursor01.moveToFirst()) {
                     double total = 0;
-                    int rightAlign;
+                    int x;
                     // The header box ends at 20 + 60 = 80, so the first client line lands at 75 +
                     // 27 = 102, just below it.
                     int y = 75; // start position y axis
@@ -575,11 +575,11 @@ public class NpgPeriodo extends Activity implements Runnable {
                         // client block -------------------------------------------------------------------------
                         y = y + (lineSpacing * 3);
                         // --- cliente
-                        rightAlign = 10;
+                        x = 10;
                         paint.setTypeface(bold_font);
                         paint.setTextSize(14);
                         paint.setColor(Color.BLUE);
-                        canvas.drawText(getString(R.string.cliente) + ": " + nomecli, (float) rightAlign, (float) y, paint);
+                        canvas.drawText(getString(R.string.cliente) + ": " + nomecli, x, y, paint);
                         // --
                         paint.setTypeface(default_font);
                         paint.setTextSize(11);
@@ -589,46 +589,46 @@ public class NpgPeriodo extends Activity implements Runnable {
                         // The whole line is drawn in the regular face, then the label alone is
                         // redrawn in bold at the same spot. With a monospace face the bold label
                         // covers the same glyph cells, so only the label looks bold.
-                        canvas.drawText(getString(R.string.referente_a) + ": " + ref, (float) rightAlign, (float) y, paint);
+                        canvas.drawText(getString(R.string.referente_a) + ": " + ref, x, y, paint);
                         paint.setTypeface(bold_font);
-                        canvas.drawText(getString(R.string.referente_a) + ": ", (float) rightAlign, (float) y, paint);
+                        canvas.drawText(getString(R.string.referente_a) + ": ", x, y, paint);
                         paint.setTypeface(default_font);
                         // --
                         y = y + (lineSpacing * 2);
                         // vencto
-                        canvas.drawText(getString(R.string.vencimento) + ": " + dt, (float) rightAlign, (float) y, paint);
+                        canvas.drawText(getString(R.string.vencimento) + ": " + dt, x, y, paint);
                         // --- parcela
-                        rightAlign = 210;
-                        canvas.drawText(getString(R.string.parcela) + ": " + parc, (float) rightAlign, (float) y, paint);
+                        x = 210;
+                        canvas.drawText(getString(R.string.parcela) + ": " + parc, x, y, paint);
                         // --- valor
-                        rightAlign = 360;
-                        canvas.drawText(getString(R.string.valor) + ": " + valor, (float) rightAlign, (float) y, paint);
+                        x = 360;
+                        canvas.drawText(getString(R.string.valor) + ": " + valor, x, y, paint);
                         // --
                         paint.setTypeface(bold_font);
                         // vencto
-                        rightAlign = 10;
-                        canvas.drawText(getString(R.string.vencimento) + ": ", (float) rightAlign, (float) y, paint);
+                        x = 10;
+                        canvas.drawText(getString(R.string.vencimento) + ": ", x, y, paint);
                         // --- parcela
-                        rightAlign = 210;
-                        canvas.drawText(getString(R.string.parcela) + ": ", (float) rightAlign, (float) y, paint);
+                        x = 210;
+                        canvas.drawText(getString(R.string.parcela) + ": ", x, y, paint);
                         // --- valor
-                        rightAlign = 360;
-                        canvas.drawText(getString(R.string.valor) + ": ", (float) rightAlign, (float) y, paint);
+                        x = 360;
+                        canvas.drawText(getString(R.string.valor) + ": ", x, y, paint);
                         paint.setTypeface(default_font);
                         // obs
                         y = y + (lineSpacing * 2);
-                        rightAlign = 10;
+                        x = 10;
                         // The observation line is drawn in red bold, then the label is redrawn in
                         // black over it. Only the value stays red.
                         paint.setColor(Color.RED);
                         paint.setTypeface(bold_font);
-                        canvas.drawText(getString(R.string.obs) + ": " + obs, (float) rightAlign, (float) y, paint);
+                        canvas.drawText(getString(R.string.obs) + ": " + obs, x, y, paint);
                         paint.setColor(Color.BLACK);
-                        canvas.drawText(getString(R.string.obs) + ": ", (float) rightAlign, (float) y, paint);
+                        canvas.drawText(getString(R.string.obs) + ": ", x, y, paint);
                         paint.setTypeface(default_font);
 
                         y = y + lineSpacing;
-                        canvas.drawLine((float) 10, (float) y, (float) 583, (float) y, paint);
+                        canvas.drawLine(10, y, 583, y, paint);
                         // =========================================================
                     } while (cursor01.moveToNext());
 
@@ -643,7 +643,7 @@ public class NpgPeriodo extends Activity implements Runnable {
 
                     paint.setTypeface(bold_font);
                     paint.setTextSize(18);
-                    canvas.drawText(getString(R.string.totalgeral) + ": " + txtTotal, (float) 180, (float) y, paint);
+                    canvas.drawText(getString(R.string.totalgeral) + ": " + txtTotal, 180, y, paint);
 
                 } // move to first
             } // rows > 0
