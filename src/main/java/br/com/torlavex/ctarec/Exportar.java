@@ -132,7 +132,6 @@ public class Exportar extends Activity implements Runnable {
 
         SimpleDateFormat formatoData = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
         fileDateStamp = AppUtils.toCompactDate(formatoData.format(exportDate));
-        String zipFileName = "bkp_" + fileDateStamp + ".zip";
 
         // Configuração do botão 'Sair'
         Button btnFechar = findViewById(R.id.btn_fechar);
@@ -160,8 +159,7 @@ public class Exportar extends Activity implements Runnable {
                 // Calendar.add rolls over month and year ends. For example, adding 10 days to the
                 // 25th of a 31-day month gives the 4th of the next month.
                 calendar.add(Calendar.DAY_OF_MONTH, AppUtils.getDaysQuantity(Exportar.this));
-                String dataNovoBkp = "";
-                dataNovoBkp = formatoData.format(calendar.getTime());
+                String dataNovoBkp = formatoData.format(calendar.getTime());
                 // Stored when the button is pressed, before the export thread runs. A failed
                 // export puts the previous due date back.
                 previousBackupDate = AppUtils.getBackupDate(Exportar.this);
@@ -264,10 +262,8 @@ public class Exportar extends Activity implements Runnable {
     @Override
     public void run() {
         try {
-            SQLiteDatabase db;
-            DatabaseHelper dbHelper;
-            dbHelper = new DatabaseHelper(this);
-            db = dbHelper.getWritableDatabase();
+            DatabaseHelper dbHelper = new DatabaseHelper(this);
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
 
             // Writes one line of 17 quoted fields: linhaspg, cores, lbl1 to lbl12, and extrato1 to
             // extrato3. Only the label and extrato fields go through encodeField.
@@ -453,6 +449,6 @@ public class Exportar extends Activity implements Runnable {
             // refreshZipDate touches views, so it is posted to the UI thread instead of being
             // called from this worker thread.
             runOnUiThread(updateTask);
-        };
+        }
     }
 }

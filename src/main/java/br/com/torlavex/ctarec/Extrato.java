@@ -390,7 +390,7 @@ public class Extrato extends Activity implements Runnable {
                 values.put("extrato3", extrato3);
                 dbHelper = new DatabaseHelper(Extrato.this);
                 db = dbHelper.getWritableDatabase();
-                db.update("device", values, "_id=" + 1, null);
+                db.update("device", values, "_id=1", null);
                 db.close();
                 dbHelper.close();
 
@@ -480,10 +480,10 @@ public class Extrato extends Activity implements Runnable {
                 Uri path = FileProvider.getUriForFile(Extrato.this, "br.com.torlavex.ctarec.fileprovider", file);
                 if (file.exists()) {
                     String[] sendto = {email};
-                    Intent i = new Intent(android.content.Intent.ACTION_SEND);
-                    i.putExtra(android.content.Intent.EXTRA_EMAIL, sendto);
-                    i.putExtra(android.content.Intent.EXTRA_TEXT, "");
-                    i.putExtra(android.content.Intent.EXTRA_SUBJECT, Extrato.this.getResources().getString(R.string.app_name));
+                    Intent i = new Intent(Intent.ACTION_SEND);
+                    i.putExtra(Intent.EXTRA_EMAIL, sendto);
+                    i.putExtra(Intent.EXTRA_TEXT, "");
+                    i.putExtra(Intent.EXTRA_SUBJECT, Extrato.this.getResources().getString(R.string.app_name));
                     i.setType("application/pdf");
                     // The PDF is attached as a content URI stream.
                     i.putExtra(Intent.EXTRA_STREAM, path);

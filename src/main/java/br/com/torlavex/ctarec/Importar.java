@@ -394,7 +394,7 @@ public class Importar extends Activity implements Runnable {
                 deleteCsvFiles();
 
                 if (attached) {
-                    new android.app.AlertDialog.Builder(Importar.this)
+                    new AlertDialog.Builder(Importar.this)
                             .setTitle("Confirma a importação?")
                             .setMessage("ATENÇÃO: Não cancelar antes da mensagem Concluído!")
                             .setPositiveButton(getString(R.string.sim), new DialogInterface.OnClickListener() {
@@ -410,12 +410,12 @@ public class Importar extends Activity implements Runnable {
                             })
                             .setNegativeButton(getString(R.string.nao), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    Toast.makeText(Importar.this, "Operação não realizada!", 1).show();
+                                    Toast.makeText(Importar.this, "Operação não realizada!", Toast.LENGTH_LONG).show();
                                 }
                             })
                             .show();
                 } else {
-                    Toast.makeText(Importar.this, "O arquivo não foi anexado!", 1).show();
+                    Toast.makeText(Importar.this, "O arquivo não foi anexado!", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -453,7 +453,7 @@ public class Importar extends Activity implements Runnable {
             if (!copied || !unzipped) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        Toast.makeText(Importar.this, "Erro ao abrir o arquivo!", 1).show();
+                        Toast.makeText(Importar.this, "Erro ao abrir o arquivo!", Toast.LENGTH_LONG).show();
                     }
                 });
             } else {
@@ -474,7 +474,7 @@ public class Importar extends Activity implements Runnable {
             progressDialog.dismiss();
             runOnUiThread(new Runnable() {
                 public void run() {
-                    Toast.makeText(Importar.this, "Concluido!", 1).show();
+                    Toast.makeText(Importar.this, "Concluido!", Toast.LENGTH_LONG).show();
                 }
             });
 

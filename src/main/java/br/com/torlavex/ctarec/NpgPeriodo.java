@@ -224,12 +224,11 @@ public class NpgPeriodo extends Activity implements Runnable {
 
             now = new Date();
             currentDate = sdf.format(now);
-            AppUtils.toCompactDate(currentDate); // currentDate in dd/MM/yyyy compact sdfKey yyyyMMdd
 
             // year 01/01/yyyy ~ format sdf
             // localized date
             if (AppUtils.language.equals("pt")) {
-                startDateText = "01" + "/" + "01" + "/" + String.valueOf(year);
+                startDateText = "01/01/" + year;
                 endDateText = currentDate;
                 startDate = sdf.parse(startDateText);
                 endDate = sdf.parse(endDateText);
@@ -237,7 +236,7 @@ public class NpgPeriodo extends Activity implements Runnable {
                 // Outside Portuguese, currentDate is reformatted as yyyy-MM-dd. The header prints
                 // it in that form.
                 currentDate = sdfIso.format(now);
-                startDateText = String.valueOf(year) + "-" + "01" + "-" + "01";
+                startDateText = year + "-01-01";
                 endDateText = currentDate;
                 startDate = sdfIso.parse(startDateText);
                 endDate = sdfIso.parse(endDateText);
@@ -519,12 +518,11 @@ public class NpgPeriodo extends Activity implements Runnable {
                     "and parcelas.vencto <= ? " +
                     "order by parcelas.vencto";
 
-            Cursor cursor01 = null;
             // vencto is compared as text, so both keys must be eight-digit yyyyMMdd strings,
             // matching the substring layout used below. Fixed-width digits sort the same as dates.
             // Both bounds are inclusive, so a one-day period with startKey equal to endKey is
             // allowed.
-            cursor01 = database.rawQuery(searchData01, new String[]{startKey, endKey});
+            Cursor cursor01 = database.rawQuery(searchData01, new String[]{startKey, endKey});
 
             // With no matching rows, only the header page is written and no total line is drawn.
             if (cursor01.getCount() > 0) {

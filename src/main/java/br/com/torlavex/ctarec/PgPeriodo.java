@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -157,7 +158,6 @@ public class PgPeriodo extends Activity implements Runnable {
             DateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             DateFormat formatter3 = new SimpleDateFormat("yyyyMMdd", Locale.US);
             currentDateStr = formatter1.format(today);
-            AppUtils.toCompactDate(currentDateStr);
             if (AppUtils.language.equals("pt")) {
                 startDateStr = "01/01/" + String.valueOf(year);
                 endDateStr = currentDateStr;
@@ -339,7 +339,7 @@ public class PgPeriodo extends Activity implements Runnable {
                 Uri contentUri = FileProvider.getUriForFile(PgPeriodo.this, "br.com.torlavex.ctarec.fileprovider", file);
                 if (file.exists()) {
                     Intent intent = new Intent();
-                    intent.setAction(android.content.Intent.ACTION_VIEW);
+                    intent.setAction(Intent.ACTION_VIEW);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                     // Lets the chosen viewer read the app-private file through the content URI.
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -350,7 +350,7 @@ public class PgPeriodo extends Activity implements Runnable {
                         // ActivityNotFoundException is caught below instead of crashing the
                         // screen.
                         startActivity(intent1);
-                    } catch (android.content.ActivityNotFoundException ex) {
+                    } catch (ActivityNotFoundException ex) {
                         Toast.makeText(PgPeriodo.this, getResources().getString(R.string.semappdisponivel),
                                 Toast.LENGTH_SHORT).show();
                     }
@@ -368,9 +368,8 @@ public class PgPeriodo extends Activity implements Runnable {
                 File file = new File(getFilesDir(), "file.pdf");
                 Uri contentUri = FileProvider.getUriForFile(PgPeriodo.this, "br.com.torlavex.ctarec.fileprovider", file);
                 if (file.exists()) {
-                    String destinyMail = email;
-                    String[] to = {destinyMail};
-                    Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+                    String[] to = {email};
+                    Intent emailIntent = new Intent(Intent.ACTION_SEND);
                     emailIntent.putExtra(Intent.EXTRA_EMAIL, to);
                     emailIntent.putExtra(Intent.EXTRA_TEXT, "");
                     emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
@@ -381,7 +380,7 @@ public class PgPeriodo extends Activity implements Runnable {
                     try {
                         Intent intent1 = Intent.createChooser(emailIntent, getResources().getString(R.string.selecioneapp));
                         startActivity(intent1);
-                    } catch (android.content.ActivityNotFoundException ex) {
+                    } catch (ActivityNotFoundException ex) {
                         Toast.makeText(PgPeriodo.this, getResources().getString(R.string.semappdisponivel),
                                 Toast.LENGTH_SHORT).show();
                     }
@@ -409,7 +408,7 @@ public class PgPeriodo extends Activity implements Runnable {
             PdfDocument printDocument = new PdfDocument();
 
             // create a page description
-            PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(595 - 2, 840, 1).create();
+            PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(593, 840, 1).create();
 
             // start a page
             PdfDocument.Page page = printDocument.startPage(pageInfo);
@@ -456,7 +455,7 @@ public class PgPeriodo extends Activity implements Runnable {
                     valorTotal = valorTotal + fvalor;
                     // Rows follow the device locale, while the header follows AppUtils.language,
                     // so the two can differ.
-                    if (java.util.Locale.getDefault().getLanguage().equals("pt")) {
+                    if (Locale.getDefault().getLanguage().equals("pt")) {
                         // vencto must be in yyyyMMdd form with at least eight characters; for
                         // example "20240315" becomes "15/03/2024". A shorter value throws, and the
                         // outer catch finishes the activity without writing the file.
@@ -551,7 +550,7 @@ public class PgPeriodo extends Activity implements Runnable {
 
                 linha = linha + lineSpacing*3;
                 String totalStr;
-                if (java.util.Locale.getDefault().getLanguage().equals("pt")) {
+                if (Locale.getDefault().getLanguage().equals("pt")) {
                     totalStr = AppUtils.formatCurrencyBr(AppUtils.formatMoney(String.valueOf(valorTotal)));
                 } else {
                     totalStr = AppUtils.formatMoney(String.valueOf(valorTotal));

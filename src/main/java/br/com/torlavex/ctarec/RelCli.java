@@ -272,7 +272,6 @@ public class RelCli extends Activity implements Runnable {
                 if (cursor.moveToFirst()) {
 
                     while (true) {
-                        int id_cliente = cursor.getInt(cursor.getColumnIndex("_id"));
                         String linha1 = cursor.getString(cursor.getColumnIndex("linha1"));
                         String linha2 = cursor.getString(cursor.getColumnIndex("linha2"));
                         String linha3 = cursor.getString(cursor.getColumnIndex("linha3"));
@@ -456,16 +455,16 @@ public class RelCli extends Activity implements Runnable {
         this.fileInfoView = (TextView) findViewById(R.id.datafile);
         File file = new File(this.getFilesDir(), "file.pdf");
         if(file.exists()) {
-            Date slastModDate = (new Date(file.lastModified()));
+            Date slastModDate = new Date(file.lastModified());
             DateFormat dmysbarra = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.US);
             DateFormat dmysposto = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-            String sdataf = "";
+            String sdataf;
             if(AppUtils.language.equals("pt")) {
                 sdataf = dmysbarra.format(slastModDate);
             } else {
                 sdataf = dmysposto.format(slastModDate);
             }
-            String datainfo = file.getName() + " " + "- " + sdataf;
+            String datainfo = file.getName() + " - " + sdataf;
             this.fileInfoView.setText(datainfo);
         } else {
             this.fileInfoView.setText(this.getResources().getString(R.string.arquivonaogerado));
