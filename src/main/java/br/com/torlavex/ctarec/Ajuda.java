@@ -45,8 +45,7 @@ public class Ajuda extends Activity {
 		});
 
 		try{
-			// only the Portuguese page is loaded; a missing language ends in the catch
-			AppUtils.language.equals("pt");
+			// only the Portuguese page is loaded
 			// Any exception here closes the screen rather than leaving an empty page.
 			webView.loadUrl("file:///android_asset/ajuda_pt.html");
 		} catch(Exception e){

@@ -144,9 +144,8 @@ extends Activity {
 					// return that layout. Locale.US keeps the parsing independent of the device
 					// locale.
 					Date strDate = sdf.parse(AppUtils.formatDateBr(dueDate));
-					Date myDate = new Date(strDate.getTime());
 					Calendar calendar1 = Calendar.getInstance();
-					calendar1.setTime(myDate);
+					calendar1.setTime(strDate);
 					int year = calendar1.get(Calendar.YEAR);
 					// Calendar.MONTH is zero-based, as DatePickerDialog expects, so it is passed
 					// unchanged.
@@ -173,9 +172,8 @@ extends Activity {
 								// Convertendo formato brasileiro
 								SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
 								Date strDate = sdf.parse(AppUtils.formatDateBr(dueDate));
-								Date myDate = new Date(strDate.getTime());
 								Calendar calendar = Calendar.getInstance();
-								calendar.setTime(myDate);
+								calendar.setTime(strDate);
 							} catch (Exception e) {
 								finish();
 							}
@@ -211,12 +209,7 @@ extends Activity {
 					parcelaInput.setError(getResources().getString(R.string.preenchimento));
 					valid = false;
 				}
-				if (!AppUtils.isValidDecimal(valueInput.getText().toString())) {
-					valueInput.setError("Número inválido");
-					valid = false;
-				}
-                // amount stays 0 when valor is not a valid decimal, and in that case valid is
-                // already false.
+                // amount stays 0 when valor is not a valid decimal, and valid is then false.
                 amount = 0;
                 if (!AppUtils.isValidDecimal(valueInput.getText().toString())) {
                     valueInput.setError("Número inválido");
@@ -238,7 +231,6 @@ extends Activity {
 				if (valid) {
 					// Persistência das alterações na tabela do aplicativo
 				    if (amountPaid > 0) {
-                        remainingAmount = 0;
 				        // Rounded to cents. For example, 100 - 40 leaves 60, which String.valueOf
 				        // later stores as "60.0".
 				        remainingAmount = Math.round((amount - amountPaid) * 100) / 100.0;

@@ -226,7 +226,7 @@ public class GerarParcela extends Activity{
 							venctocompleto = year + "0" + month + paddedDay;
 						}
 						else {
-							venctocompleto = String.valueOf(year) + String.valueOf(month) + String.valueOf(paddedDay);
+							venctocompleto = String.valueOf(year) + String.valueOf(month) + paddedDay;
 						}
 						
 						// December rolls over to January of the next year. The month and year

@@ -108,19 +108,17 @@ public class GerarParcelasDias extends Activity{
 							paddedMonth = "0" + paddedMonth;
 						}
 
-						String btnDay = paddedDay;
-
 						// Only the shown text follows the language; the stored value is always
 						// built from dd/MM/yyyy.
 						if (AppUtils.language.equals("pt")) {
-							startDateText.setText(btnDay + "/" + (paddedMonth) + "/" + year);
+							startDateText.setText(paddedDay + "/" + paddedMonth + "/" + year);
 						}
 						else {
-							startDateText.setText(year + "-" + (paddedMonth) + "-" + btnDay);
+							startDateText.setText(year + "-" + paddedMonth + "-" + paddedDay);
 						}
 
 						//guarda data selecionada em formato diferente para a escrita no banco de dados
-						startDateStorage = AppUtils.toCompactDate(paddedDay + "/" + (paddedMonth) + "/" + year);
+						startDateStorage = AppUtils.toCompactDate(paddedDay + "/" + paddedMonth + "/" + year);
 
 					}
 				}
@@ -187,7 +185,7 @@ public class GerarParcelasDias extends Activity{
 						// The stored start date is turned back into dd/MM/yyyy so that dFormat can
 						// parse it.
 						String date = AppUtils.formatDateBr(startDateStorage); 
-						Date startDate = new Date(dFormat.parse(date).getTime());
+						Date startDate = dFormat.parse(date);
 						
 						Calendar cal = Calendar.getInstance();
 				    	

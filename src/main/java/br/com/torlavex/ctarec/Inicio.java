@@ -1,6 +1,5 @@
 package br.com.torlavex.ctarec;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
@@ -89,10 +88,7 @@ public class Inicio extends Activity implements PurchasesUpdatedListener {
 
         // With no row, AppUtils.vibrate and AppUtils.color keep their previous values.
         if ((cursor.getCount() > 0) && (cursor.moveToFirst())) {
-            @SuppressLint("Range") int i0 = cursor.getInt(cursor.getColumnIndex("vibrar"));
-            AppUtils.vibrate = i0;
-
-            cursor.getString(cursor.getColumnIndex("cores"));
+            AppUtils.vibrate = cursor.getInt(cursor.getColumnIndex("vibrar"));
             AppUtils.color = "#D4D4D4";
         }
 
@@ -109,8 +105,7 @@ public class Inicio extends Activity implements PurchasesUpdatedListener {
 
         // With no config row termStatus stays 0, so the terms screen is shown.
         if ((cursor.getCount() > 0) && (cursor.moveToFirst())) {
-            @SuppressLint("Range") int s0 = cursor.getInt(cursor.getColumnIndex("termo"));
-            termStatus = s0;
+            termStatus = cursor.getInt(cursor.getColumnIndex("termo"));
         }
 
         cursor.close();

@@ -458,7 +458,7 @@ public class ListaClientes extends Activity {
 			dialog.setNegativeButton("Não", new DialogInterface.OnClickListener() {
 
 				public void onClick(DialogInterface arg0, int arg1) {
-					Toast.makeText((ListaClientes.this).getApplicationContext(),
+					Toast.makeText(ListaClientes.this.getApplicationContext(),
 							"O lembrete continua ativo!", Toast.LENGTH_SHORT).show();
 				}
 			});

@@ -50,7 +50,7 @@ public class ListaParcelas extends Activity{
      */
     View.OnClickListener clickedPago(final CheckBox bx, final int _idpar) {
 
-        View.OnClickListener l = new View.OnClickListener() {
+        return new View.OnClickListener() {
             public void onClick(View arg0) {
 
                 AppUtils.vibrateDevice(ListaParcelas.this);
@@ -61,7 +61,7 @@ public class ListaParcelas extends Activity{
                     mensagem = "CONFIRMAR pagamento?";
                 }
 
-                android.app.AlertDialog.Builder alertDialog = new android.app.AlertDialog.Builder(ListaParcelas.this);
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(ListaParcelas.this);
                 alertDialog.setTitle(getResources().getString(R.string.mensagem));
 
                 alertDialog.setMessage(mensagem);
@@ -122,8 +122,6 @@ public class ListaParcelas extends Activity{
             }
 
         };
-
-        return l;
     }
 
     /**
@@ -132,7 +130,7 @@ public class ListaParcelas extends Activity{
      */
     View.OnClickListener clickedDeletar(final int _idpar) {
 
-        View.OnClickListener l = new View.OnClickListener() {
+        return new View.OnClickListener() {
             public void onClick(View v) {
 
                 AppUtils.vibrateDevice(ListaParcelas.this);
@@ -168,8 +166,6 @@ public class ListaParcelas extends Activity{
             }
 
         };
-
-        return l;
     }
 
     /**
@@ -178,7 +174,7 @@ public class ListaParcelas extends Activity{
      */
     View.OnClickListener clickedEditar(final int _idpar, final String pago) {
 
-        View.OnClickListener l = new View.OnClickListener() {
+        return new View.OnClickListener() {
             public void onClick(View v) {
 
                 AppUtils.vibrateDevice(ListaParcelas.this);
@@ -211,8 +207,6 @@ public class ListaParcelas extends Activity{
             }
 
         };
-
-        return l;
     }
 
     /**
@@ -221,9 +215,7 @@ public class ListaParcelas extends Activity{
      */
     public void loadParcelas(){
 
-        String language;
-
-        language = Locale.getDefault().getLanguage();
+        String language = Locale.getDefault().getLanguage();
 
         String sql = "select * from parcelas where idcli = " + idcli + " order by parcela, _id";
 
@@ -334,13 +326,9 @@ public class ListaParcelas extends Activity{
 
         setContentView(R.layout.lista_parcelas);
 
-        LayoutInflater.from(this);
-
         layout = (LinearLayout) findViewById(R.id.ln);
 
         layout.setBackgroundColor(Color.parseColor(AppUtils.color));
-
-        Locale.getDefault().getLanguage();
 
         Intent intent = getIntent();
 
