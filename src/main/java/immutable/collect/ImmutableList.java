@@ -86,7 +86,7 @@ implements List<E>, RandomAccess {
 			return this;
 		} else {
 			return (length != 0) ?
-					new SubImmutableList(this, fromIndex, length) : emptyList();
+					new SubImmutableList<E>(this, fromIndex, length) : emptyList();
 		}
 	}
 
@@ -203,7 +203,7 @@ implements List<E>, RandomAccess {
 	}
 
 	@Override
-	public final ListIterator listIterator() {
+	public final ListIterator<E> listIterator() {
 		return listIterator(0);
 	}
 }

@@ -3,12 +3,12 @@ package immutable.collect;
 /**
  * A view over a window of parent: index i maps to parent index offset + i.
  */
-final class SubImmutableList extends ImmutableList {
-	final ImmutableList parent;
+final class SubImmutableList<E> extends ImmutableList<E> {
+	final ImmutableList<E> parent;
 	final int offset;
 	final int size;
 
-	SubImmutableList(ImmutableList parent, int offset, int size) {
+	SubImmutableList(ImmutableList<E> parent, int offset, int size) {
 		this.parent = parent;
 		this.offset = offset;
 		this.size = size;
@@ -28,7 +28,7 @@ final class SubImmutableList extends ImmutableList {
 	}
 
 	@Override
-	public final ImmutableList subList(int fromIndex, int toIndex) {
+	public final ImmutableList<E> subList(int fromIndex, int toIndex) {
 		IndexChecks.checkPositionIndexes(fromIndex, toIndex, size);
 		// Translated into parent indexes. For example, offset 2 with subList(1, 3) becomes
 		// parent.subList(3, 5).
@@ -36,7 +36,7 @@ final class SubImmutableList extends ImmutableList {
 	}
 
 	@Override
-	public final Object get(int index) {
+	public final E get(int index) {
 		IndexChecks.checkElementIndex(index, size, "index");
 		return parent.get(index + offset);
 	}
