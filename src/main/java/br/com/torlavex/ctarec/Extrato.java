@@ -565,7 +565,7 @@ public class Extrato extends Activity implements Runnable {
                     String vxparcela = cursor1.getString(cursor1.getColumnIndex("parcela"));
                     String vxvlparcela = cursor1.getString(cursor1.getColumnIndex("valor"));
                     String vxpago = cursor1.getString(cursor1.getColumnIndex("pago"));
-                    String vxpb = cursor1.getString(cursor1.getColumnIndex("referencia"));
+                    String vxreferencia = cursor1.getString(cursor1.getColumnIndex("referencia"));
                     double vxvlvl = Double.parseDouble(vxvlparcela);
 
                     // vencto and datahojecod are both yyyyMMdd digits, so integer order is date
@@ -626,7 +626,7 @@ public class Extrato extends Activity implements Runnable {
                         vxpago = this.getString(R.string.sim);
                     }
                     canvas1.drawText(vxpago, xPos + 225, phR, p);
-                    canvas1.drawText(vxpb, xPos + 270, phR, p);
+                    canvas1.drawText(vxreferencia, xPos + 270, phR, p);
 
                 } while (cursor1.moveToNext());
             }

@@ -73,53 +73,18 @@ public class NovoCliente extends Activity{
 
                 // getColumnIndex returns -1 for an absent column, so every lblN column must exist
                 // in device.
-                int indice_label1 = c.getColumnIndex("lbl1");
-
-                label1 = c.getString(indice_label1);
-
-                int indice_label2 = c.getColumnIndex("lbl2");
-
-                label2 = c.getString(indice_label2);
-
-                int indice_label3 = c.getColumnIndex("lbl3");
-
-                label3 = c.getString(indice_label3);
-
-                int indice_label4 = c.getColumnIndex("lbl4");
-
-                label4 = c.getString(indice_label4);
-
-                int indice_label5 = c.getColumnIndex("lbl5");
-
-                label5 = c.getString(indice_label5);
-
-                int indice_label6 = c.getColumnIndex("lbl6");
-
-                label6 = c.getString(indice_label6);
-
-                int indice_label7 = c.getColumnIndex("lbl7");
-
-                label7 = c.getString(indice_label7);
-
-                int indice_label8 = c.getColumnIndex("lbl8");
-
-                label8 = c.getString(indice_label8);
-
-                int indice_label9 = c.getColumnIndex("lbl9");
-
-                label9 = c.getString(indice_label9);
-
-                int indice_label10 = c.getColumnIndex("lbl10");
-
-                label10 = c.getString(indice_label10);
-
-                int indice_label11 = c.getColumnIndex("lbl11");
-
-                label11 = c.getString(indice_label11);
-
-                int indice_label12 = c.getColumnIndex("lbl12");
-
-                label12 = c.getString(indice_label12);
+                label1 = c.getString(c.getColumnIndex("lbl1"));
+                label2 = c.getString(c.getColumnIndex("lbl2"));
+                label3 = c.getString(c.getColumnIndex("lbl3"));
+                label4 = c.getString(c.getColumnIndex("lbl4"));
+                label5 = c.getString(c.getColumnIndex("lbl5"));
+                label6 = c.getString(c.getColumnIndex("lbl6"));
+                label7 = c.getString(c.getColumnIndex("lbl7"));
+                label8 = c.getString(c.getColumnIndex("lbl8"));
+                label9 = c.getString(c.getColumnIndex("lbl9"));
+                label10 = c.getString(c.getColumnIndex("lbl10"));
+                label11 = c.getString(c.getColumnIndex("lbl11"));
+                label12 = c.getString(c.getColumnIndex("lbl12"));
 
                 lineLabel1 = (TextView) findViewById(R.id.lbl_linha1);
                 lineLabel1.setText(label1);

@@ -508,13 +508,11 @@ public class PgPeriodo extends Activity implements Runnable {
 
                     String parcelaStr = getString(R.string.parcela) + ": " + parcela;
                     float parcela_x = 210;
-                    float parcela_y = venc_y;
-                    canvas.drawText(parcelaStr, parcela_x, parcela_y, paint);
+                    canvas.drawText(parcelaStr, parcela_x, venc_y, paint);
 
                     String valorStr = getString(R.string.valor) + ": " + valor;
                     float valor_x = 360;
-                    float valor_y = venc_y;
-                    canvas.drawText(valorStr, valor_x, valor_y, paint);
+                    canvas.drawText(valorStr, valor_x, venc_y, paint);
 
                     // The same overdraw trick as above. The labels are redrawn in bold over the
                     // normal text drawn at the same three x positions.
@@ -558,9 +556,7 @@ public class PgPeriodo extends Activity implements Runnable {
                 paint.setTypeface(tpBold);
                 paint.setTextSize(18);
                 String valorTotalStr = getString(R.string.totalgeral) + ": " + totalStr;
-                float total_x = 180;
-                float total_y = linha;
-                canvas.drawText(valorTotalStr, total_x, total_y, paint);
+                canvas.drawText(valorTotalStr, 180, linha, paint);
             }
             cursor.close();
             db.close();
