@@ -201,72 +201,72 @@ public class ListaClientes extends Activity {
 
 					// Inflated with attachToRoot false so the row takes the table's layout params
 					// but is only added by the addView below.
-					LinearLayout firstChild = (LinearLayout) inflater.inflate(
+					LinearLayout row = (LinearLayout) inflater.inflate(
 							R.layout.linha_lista_clientes, table,
 							false);
 
-					TextView t1 = (TextView) firstChild.findViewById(R.id.linha1);
-					TextView t1r = (TextView) firstChild.findViewById(R.id.rt_linha1);
+					TextView t1 = (TextView) row.findViewById(R.id.linha1);
+					TextView t1r = (TextView) row.findViewById(R.id.rt_linha1);
 					t1r.setText(this.label1);
 					t1.setText(linha1);
 
-					TextView t2 = (TextView) firstChild.findViewById(R.id.linha2);
-					TextView t2r = (TextView) firstChild.findViewById(R.id.rt_linha2);
+					TextView t2 = (TextView) row.findViewById(R.id.linha2);
+					TextView t2r = (TextView) row.findViewById(R.id.rt_linha2);
 					t2r.setText(this.label2);
 					t2.setText(linha2);
 
-					TextView t3 = (TextView) firstChild.findViewById(R.id.linha3);
-					TextView t3r = (TextView) firstChild.findViewById(R.id.rt_linha3);
+					TextView t3 = (TextView) row.findViewById(R.id.linha3);
+					TextView t3r = (TextView) row.findViewById(R.id.rt_linha3);
 					t3r.setText(this.label3);
 					t3.setText(linha3);
 
-					TextView t4 = (TextView) firstChild.findViewById(R.id.linha4);
-					TextView t4r = (TextView) firstChild.findViewById(R.id.rt_linha4);
+					TextView t4 = (TextView) row.findViewById(R.id.linha4);
+					TextView t4r = (TextView) row.findViewById(R.id.rt_linha4);
 					t4r.setText(this.label4);
 					t4.setText(linha4);
 
-					TextView t5 = (TextView) firstChild.findViewById(R.id.linha5);
-					TextView t5r = (TextView) firstChild.findViewById(R.id.rt_linha5);
+					TextView t5 = (TextView) row.findViewById(R.id.linha5);
+					TextView t5r = (TextView) row.findViewById(R.id.rt_linha5);
 					t5r.setText(this.label5);
 					t5.setText(linha5);
 
-					TextView t6 = (TextView) firstChild.findViewById(R.id.linha6);
-					TextView t6r = (TextView) firstChild.findViewById(R.id.rt_linha6);
+					TextView t6 = (TextView) row.findViewById(R.id.linha6);
+					TextView t6r = (TextView) row.findViewById(R.id.rt_linha6);
 					t6r.setText(this.label6);
 					t6.setText(linha6);
 
-					TextView t7 = (TextView) firstChild.findViewById(R.id.linha7);
-					TextView t7r = (TextView) firstChild.findViewById(R.id.rt_linha7);
+					TextView t7 = (TextView) row.findViewById(R.id.linha7);
+					TextView t7r = (TextView) row.findViewById(R.id.rt_linha7);
 					t7r.setText(this.label7);
 					t7.setText(linha7);
 
-					TextView t8 = (TextView) firstChild.findViewById(R.id.linha8);
-					TextView t8r = (TextView) firstChild.findViewById(R.id.rt_linha8);
+					TextView t8 = (TextView) row.findViewById(R.id.linha8);
+					TextView t8r = (TextView) row.findViewById(R.id.rt_linha8);
 					t8r.setText(this.label8);
 					t8.setText(linha8);
 
-					TextView t9 = (TextView) firstChild.findViewById(R.id.linha9);
-					TextView t9r = (TextView) firstChild.findViewById(R.id.rt_linha9);
+					TextView t9 = (TextView) row.findViewById(R.id.linha9);
+					TextView t9r = (TextView) row.findViewById(R.id.rt_linha9);
 					t9r.setText(this.label9);
 					t9.setText(linha9);
 
-					TextView t10 = (TextView) firstChild.findViewById(R.id.linha10);
-					TextView t10r = (TextView) firstChild.findViewById(R.id.rt_linha10);
+					TextView t10 = (TextView) row.findViewById(R.id.linha10);
+					TextView t10r = (TextView) row.findViewById(R.id.rt_linha10);
 					t10r.setText(this.label10);
 					t10.setText(linha10);
 
-					TextView t11 = (TextView) firstChild.findViewById(R.id.linha11);
-					TextView t11r = (TextView) firstChild.findViewById(R.id.rt_linha11);
+					TextView t11 = (TextView) row.findViewById(R.id.linha11);
+					TextView t11r = (TextView) row.findViewById(R.id.rt_linha11);
 					t11r.setText(this.label11);
 					t11.setText(linha11);
 
-					TextView t12 = (TextView) firstChild.findViewById(R.id.linha12);
-					TextView t12r = (TextView) firstChild.findViewById(R.id.rt_linha12);
+					TextView t12 = (TextView) row.findViewById(R.id.linha12);
+					TextView t12r = (TextView) row.findViewById(R.id.rt_linha12);
 					t12r.setText(this.label12);
 					t12.setText(linha12);
 
-					TextView t13 = (TextView) firstChild.findViewById(R.id.linha13);
-					TextView t13r = (TextView) firstChild.findViewById(R.id.rt_linha13);
+					TextView t13 = (TextView) row.findViewById(R.id.linha13);
+					TextView t13r = (TextView) row.findViewById(R.id.rt_linha13);
 					t13r.setText("Parcelas");
 					t13.setText("OK");
 
@@ -280,14 +280,14 @@ public class ListaClientes extends Activity {
 						t13.setText(money);
 					}
 
-					((Button) firstChild.findViewById(R.id.deletar))
+					((Button) row.findViewById(R.id.deletar))
 							.setOnClickListener(makeDeleteListener(id));
-					((Button) firstChild.findViewById(R.id.editar))
+					((Button) row.findViewById(R.id.editar))
 							.setOnClickListener(makeEditListener(id));
-					((Button) firstChild.findViewById(R.id.linha_botao_conteudo))
+					((Button) row.findViewById(R.id.linha_botao_conteudo))
 							.setOnClickListener(makeOpenParcelasListener(id));
 
-					table.addView(firstChild);
+					table.addView(row);
 
 				} while (c.moveToNext());
 			}
