@@ -364,10 +364,10 @@ public class NpgPeriodo extends Activity implements Runnable {
                 }
 
                 // check dates
-                double y = Double.parseDouble(startKey);
-                double x = Double.parseDouble(endKey);
+                double dstart = Double.parseDouble(startKey);
+                double dend = Double.parseDouble(endKey);
 
-                if (x < y) {
+                if (dend < dstart) {
                     builder = new AlertDialog.Builder(NpgPeriodo.this);
                     builder.setTitle(getResources().getString(R.string.mensagem));
                     builder.setMessage(R.string.datafinalnaomenor);
