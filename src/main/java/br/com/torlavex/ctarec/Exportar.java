@@ -44,7 +44,6 @@ public class Exportar extends Activity implements Runnable {
     Button generateButton;
     Button zipButton;
     TextView zipDateView;
-    String fileDateStamp;
     String previousBackupDate;
     Date exportDate;
 
@@ -129,9 +128,6 @@ public class Exportar extends Activity implements Runnable {
 
         // Fixed once per screen. Every later send reuses this time for the subject.
         exportDate = new Date();
-
-        SimpleDateFormat formatoData = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
-        fileDateStamp = AppUtils.toCompactDate(formatoData.format(exportDate));
 
         // Configuração do botão 'Sair'
         Button btnFechar = findViewById(R.id.btn_fechar);
